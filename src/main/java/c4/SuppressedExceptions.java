@@ -1,0 +1,92 @@
+package c4;
+
+import i4.l_2;
+
+import java.lang.reflect.Method;
+
+import x3.f_2;
+
+public class SuppressedExceptions {
+
+    /**
+     * Attaches suppressed to exception through a Throwable method found by reflection. When no
+     * such method was found, the call does nothing.
+     */
+    public void addSuppressed(Throwable exception, Throwable suppressed) {
+        try {
+            l_2.e(exception, "cause");
+            l_2.e(suppressed, "exception");
+            Method addSuppressed = Methods.addSuppressedMethod;
+            if (addSuppressed != null) {
+                addSuppressed.invoke(exception, suppressed);
+            }
+        } catch (Throwable thrown) {
+            // Any failure here leaves this method as an unchecked, undeclared throw. That includes
+            // an exception from the reflective invoke.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public k4.c_2 createStrategy() {
+        return new k4.b_2();
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
+     * The lookups run once, when this class is first used. A field stays null when Throwable has
+     * no matching method.
+     */
+    private static final class Methods {
+        public static final Methods INSTANCE = new Methods();
+
+        public static final Method addSuppressedMethod;
+
+        public static final Method getSuppressedMethod;
+
+        static {
+            Method getSuppressed;
+            Method addSuppressed;
+            Method[] throwableMethods = Throwable.class.getMethods();
+
+            // Find addSuppressed(Throwable)
+            boolean flag;
+            l_2.d(throwableMethods, "throwableMethods");
+            int length = throwableMethods.length;
+            int i;
+            getSuppressed = null;
+            addSuppressed = null;
+            // The first addSuppressed whose parameter check passes is kept.
+            for (i = 0; i < length; i++) {
+                Method candidate = throwableMethods[i];
+                if (l_2.a(candidate.getName(), "addSuppressed")) {
+                    Class[] parameterTypes = candidate.getParameterTypes();
+                    l_2.d(parameterTypes, "it.parameterTypes");
+                    flag = l_2.a(f_2.k(parameterTypes), Throwable.class);
+                } else {
+                    flag = false;
+                }
+                if (flag) {
+                    addSuppressed = candidate;
+                    break;
+                }
+            }
+
+            addSuppressedMethod = addSuppressed;
+
+            // Find getSuppressed
+            for (Method candidate : throwableMethods) {
+                if (l_2.a(candidate.getName(), "getSuppressed")) {
+                    getSuppressed = candidate;
+                    break;
+                }
+            }
+
+            getSuppressedMethod = getSuppressed;
+        }
+    }
+}
