@@ -1,10 +1,9 @@
 package c4;
 
-import i4.l_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
-
-import x3.f_2;
 
 public class SuppressedExceptions {
 
@@ -14,8 +13,8 @@ public class SuppressedExceptions {
      */
     public void addSuppressed(Throwable exception, Throwable suppressed) {
         try {
-            l_2.e(exception, "cause");
-            l_2.e(suppressed, "exception");
+            Intrinsics.checkNotNullParameter(exception, "cause");
+            Intrinsics.checkNotNullParameter(suppressed, "exception");
             Method addSuppressed = Methods.addSuppressedMethod;
             if (addSuppressed != null) {
                 addSuppressed.invoke(exception, suppressed);
@@ -27,8 +26,8 @@ public class SuppressedExceptions {
         }
     }
 
-    public k4.c_2 createStrategy() {
-        return new k4.b_2();
+    public kotlin.random.Random createStrategy() {
+        return new kotlin.random.FallbackThreadLocalRandom();
     }
 
     // Rethrows any throwable, checked or not, without declaring it
@@ -55,7 +54,7 @@ public class SuppressedExceptions {
 
             // Find addSuppressed(Throwable)
             boolean flag;
-            l_2.d(throwableMethods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
             int length = throwableMethods.length;
             int i;
             getSuppressed = null;
@@ -63,10 +62,10 @@ public class SuppressedExceptions {
             // The first addSuppressed whose parameter check passes is kept.
             for (i = 0; i < length; i++) {
                 Method candidate = throwableMethods[i];
-                if (l_2.a(candidate.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {
                     Class[] parameterTypes = candidate.getParameterTypes();
-                    l_2.d(parameterTypes, "it.parameterTypes");
-                    flag = l_2.a(f_2.k(parameterTypes), Throwable.class);
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
+                    flag = Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class);
                 } else {
                     flag = false;
                 }
@@ -80,7 +79,7 @@ public class SuppressedExceptions {
 
             // Find getSuppressed
             for (Method candidate : throwableMethods) {
-                if (l_2.a(candidate.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(candidate.getName(), "getSuppressed")) {
                     getSuppressed = candidate;
                     break;
                 }

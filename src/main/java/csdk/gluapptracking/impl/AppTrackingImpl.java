@@ -7,11 +7,11 @@ import csdk.gluapptracking.IAppTrackingListener;
 import csdk.gluapptracking.IGluAppTracking;
 import csdk.gluapptracking.PrivacyStatus;
 import csdk.gluapptracking.eventbus.IAppTrackingInternalCallback;
-import csdk.gluapptracking.util.Common;
-import csdk.gluapptracking.util.ConfigUtil;
-import csdk.gluapptracking.util.GluActivityLifecycleCallbacks;
+import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
+import com.nordanix.plugins.gluanalytics.util.ConfigUtil;
+import com.nordanix.plugins.gluanalytics.util.GluActivityLifecycleCallbacks;
 import csdk.gluapptracking.util.IAction1;
-import csdk.gluapptracking.util.IAction2;
+import com.nordanix.plugins.gluanalytics.util.IAction2;
 
 import java.util.List;
 import java.util.Map;
@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class AppTrackingImpl implements IGluAppTracking {
 
-    private final Map<String, IGluAppTracking> mHandlers = Common.createMap();
+    private final Map<String, IGluAppTracking> mHandlers = CollectionUtil.createMap();
     private final boolean mDisableCustomPrivacyFlags;
     private final List<IAction1<PrivacyStatus>> mPrivacyStatusUpdateHandlers;
 

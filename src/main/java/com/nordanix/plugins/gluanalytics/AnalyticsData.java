@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
 import com.nordanix.plugins.gluanalytics.util.Common;
 import com.nordanix.plugins.gluanalytics.util.YLogger;
@@ -20,8 +21,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import y0.a_2;
 
 /**
  * Static helpers that gather device and app facts for analytics. The class cannot be instantiated.
@@ -140,12 +139,12 @@ public class AnalyticsData {
         }
         try {
             long startTime = System.nanoTime();
-            a_2.a_3 info = a_2.a(context);
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
             // The elapsed time is in nanoseconds and is only logged.
             long elapsed = System.nanoTime() - startTime;
             sLog.i("getAdvertisingIdInfo.timer", "delta", elapsed);
-            String advertisingId = info.a();
-            boolean limitTracking = info.b();
+            String advertisingId = info.getId();
+            boolean limitTracking = info.isLimitAdTrackingEnabled();
             return new AdvertisingIdInfo(advertisingId, limitTracking);
         } catch (Exception e) {
             sLog.i("getAdvertisingIdInfo.exception", "e", e);

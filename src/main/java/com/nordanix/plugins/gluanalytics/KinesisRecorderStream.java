@@ -66,7 +66,7 @@ public class KinesisRecorderStream implements IRecordStream
                 long t1 = System.nanoTime();
                 try
                 {
-                    mKinesis.e();
+                    mKinesis.submitAllRecords();
                     long t2 = System.nanoTime();
                     mLog.v("RECORDER.SUBMIT.OK",
                            "dt", (t2 - t1) / 1000000,
@@ -101,7 +101,7 @@ public class KinesisRecorderStream implements IRecordStream
                 long t1 = System.nanoTime();
                 try
                 {
-                    mKinesis.d(record.getBytes("UTF-8"), streamName);
+                    mKinesis.saveRecord(record.getBytes("UTF-8"), streamName);
                     mLog.v("RECORDER.SAVE.OK",
                            "str", streamName,
                            "v", record,
@@ -135,10 +135,10 @@ public class KinesisRecorderStream implements IRecordStream
         AbstractKinesisRecorder kinesis = mKinesis;
         if (kinesis != null)
         {
-            KinesisRecorderConfig config = kinesis.a();
+            KinesisRecorderConfig config = kinesis.getKinesisRecorderConfig();
             if (config != null)
             {
-                config.e(maxStorageSize);
+                config.withMaxStorageSize(maxStorageSize);
             }
         }
     }

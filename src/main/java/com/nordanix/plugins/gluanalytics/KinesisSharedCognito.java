@@ -23,7 +23,7 @@ public class KinesisSharedCognito
     {
         // Turns off the AWS SDK's logging before any SDK object is created in this constructor.
         Logger.getLogger("com.amazonaws").setLevel(Level.OFF);
-        LogFactory.e(LogFactory.Level.OFF);
+        LogFactory.setLevel(LogFactory.Level.OFF);
 
         mLog = YLogger.create("SharedCognito");
 

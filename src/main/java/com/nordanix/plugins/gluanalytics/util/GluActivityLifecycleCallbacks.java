@@ -10,7 +10,7 @@ import java.util.Set;
 
 /**
  * Counts started activities. The first start reports APPLICATION_RESUME, and the stop that empties
- * the set reports APPLICATION_PAUSE. The set ignores an activity already present, so repeated
+ * the set reports APPLICATION_PAUSE. Every activity's resume and pause are reported as well. The set ignores an activity already present, so repeated
  * callbacks are not counted twice.
  */
 public class GluActivityLifecycleCallbacks
@@ -19,13 +19,15 @@ public class GluActivityLifecycleCallbacks
 
 	public static final String APPLICATION_PAUSE = "onApplicationPaused";
 	public static final String APPLICATION_RESUME = "onApplicationResumed";
+	public static final String ACTIVITY_PAUSE = "onActivityPaused";
+	public static final String ACTIVITY_RESUME = "onActivityResumed";
 
 	private IAction2<String, Activity> mOnActivityCallback;
 	private Application mApplication;
 	private Set<Activity> mActivities;
 
 	public GluActivityLifecycleCallbacks(Context context, IAction2<String, Activity> mOnActivityCallback) {
-		final Context applicationContext = context.getApplicationContext();
+		final Context applicationContext = context != null ? context.getApplicationContext() : null;
 		// Registers only when given an Application context. Otherwise every field stays null,
 		// isRunning is false and no callback ever fires.
 		if (applicationContext instanceof Application) {
@@ -77,10 +79,17 @@ public class GluActivityLifecycleCallbacks
 		// Also records activities that started before registration, so their stop can still bring
 		// the count to zero.
 		addActivity(activity);
+		if (mOnActivityCallback != null) {
+			mOnActivityCallback.apply(ACTIVITY_PAUSE, activity);
+		}
 	}
 
 	@Override
-	public void onActivityResumed(Activity activity) {}
+	public void onActivityResumed(Activity activity) {
+		if (mOnActivityCallback != null) {
+			mOnActivityCallback.apply(ACTIVITY_RESUME, activity);
+		}
+	}
 
 	@Override
 	public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -15,13 +17,13 @@ public class LocalBroadcastManagerEventBus
   implements EventBus
 {
   private static volatile EventBus sInstance;
-  private final y.a_2 mLbm;
+  private final LocalBroadcastManager mLbm;
   private final Map<UUID, BroadcastReceiver> mReceivers;
 
   private LocalBroadcastManagerEventBus(Context paramContext)
   {
     // mLbm is fixed by the first context passed in.
-    this.mLbm = y.a_2.b(paramContext);
+    this.mLbm = LocalBroadcastManager.getInstance(paramContext);
     this.mReceivers = new HashMap();
   }
 
@@ -49,7 +51,7 @@ public class LocalBroadcastManagerEventBus
   public void publish(Intent paramIntent)
   {
     Common.require(paramIntent != null, "intent can't be null.");
-    this.mLbm.d(paramIntent);
+    this.mLbm.sendBroadcast(paramIntent);
   }
 
   public void subscribe(UUID paramUUID, Subscriber paramSubscriber, Iterable<IntentFilter> paramIterable)
@@ -66,7 +68,7 @@ public class LocalBroadcastManagerEventBus
       this.mReceivers.put(paramUUID, localSubscriberAdapter);
     }
     for (IntentFilter localIntentFilter : paramIterable)
-      this.mLbm.c(localSubscriberAdapter, localIntentFilter);
+      this.mLbm.registerReceiver(localSubscriberAdapter, localIntentFilter);
   }
 
   public void unsubscribe(UUID paramUUID)
@@ -79,7 +81,7 @@ public class LocalBroadcastManagerEventBus
     }
     // Unregistering happens outside the lock, after the map entry is gone.
     if (localBroadcastReceiver != null)
-      this.mLbm.e(localBroadcastReceiver);
+      this.mLbm.unregisterReceiver(localBroadcastReceiver);
   }
 
   // Holds the subscriber weakly and unsubscribes once it has been collected.

@@ -1,0 +1,5 @@
+package com.nordanix.plugins.gluanalytics.util;
+
+public interface IAction {
+    void apply();
+}

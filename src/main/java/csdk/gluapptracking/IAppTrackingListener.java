@@ -1,0 +1,7 @@
+package csdk.gluapptracking;
+
+/**
+ * Handed to the trackers by setAppTrackingListener.
+ */
+public interface IAppTrackingListener {
+}

@@ -1,0 +1,5 @@
+package csdk.gluapptracking.eventbus;
+
+public interface IAppTrackingInternalCallback {
+    void onDestroy();
+}
