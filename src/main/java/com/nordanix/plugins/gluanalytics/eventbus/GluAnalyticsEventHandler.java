@@ -351,6 +351,9 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                 case "destroy":
                     mAnalytics.destroy();
                     break;
+                case "reconfigure":
+                    // The config answer on this channel is ConfigGetterEventHandler's.
+                    break;
                 default:
                     // Only this channel rejects unknown actions. The lifecycle and global channels
                     // ignore them silently.
