@@ -33,15 +33,20 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The host app's part for the tests: the backend stand-in, a config pointing at it, the factory,
  * a listener on the SDK's reply channels and what reached the Kinesis and Firebase stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ProcessMemoryShadow.class)
 public abstract class SdkTestBase {
     protected static final String STREAM = "glu_mobile_kinesis_qa";
     protected static final String PPS_STREAM = "revtech_pps_update_qa";
+    // Held, so that the logger the handler is added to is the one the stand-in logs on.
+    private static final Logger FIREBASE_LOG = Logger.getLogger("FirebaseAnalytics");
     private static AnalyticsBackendStandIn sBackend;
 
     protected Application app;
@@ -68,6 +73,9 @@ public abstract class SdkTestBase {
     @Before
     public void setUpHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // GluPerformance's frame callback posts itself again on every frame: frames come only
+        // when the test moves the clock, so that idling the main looper ends.
+        ShadowChoreographer.setPaused(true);
         if (sBackend == null) {
             sBackend = new AnalyticsBackendStandIn(0);
         }
@@ -80,16 +88,18 @@ public abstract class SdkTestBase {
                         published.add(event);
                     }
                 });
-        Logger.getLogger("FirebaseAnalytics").addHandler(mFirebaseLog);
+        FIREBASE_LOG.addHandler(mFirebaseLog);
     }
 
     @After
-    public void tearDownHost() {
+    public void tearDownHost() throws Exception {
         for (Analytics analytics : mCreated) {
             analytics.destroy();
         }
+        // What the SDK still has queued runs now, not in the next test.
+        drain();
         GluEventBus.SHARED.unsubscribe(mListenerToken);
-        Logger.getLogger("FirebaseAnalytics").removeHandler(mFirebaseLog);
+        FIREBASE_LOG.removeHandler(mFirebaseLog);
         idleMain();
     }
 
@@ -128,7 +138,11 @@ public abstract class SdkTestBase {
     }
 
     protected Analytics create(JSONObject config) {
-        final Analytics analytics = new AnalyticsFactory(app).createAnalytics(config.toString(), null);
+        return create(config, null);
+    }
+
+    protected Analytics create(JSONObject config, java.util.Map<String, Object> initParams) {
+        final Analytics analytics = new AnalyticsFactory(app).createAnalytics(config.toString(), initParams);
         mCreated.add(analytics);
         return analytics;
     }
@@ -138,7 +152,10 @@ public abstract class SdkTestBase {
      */
     protected Analytics createStarted(JSONObject config) throws Exception {
         final Analytics analytics = create(config);
-        awaitEvent("sessionID");
+        await("session id", () -> {
+            final GluEventBus.Event session = event("sessionID");
+            return session != null && analytics.getSessionIdentifier().equals(session.data.get("id"));
+        });
         return analytics;
     }
 
