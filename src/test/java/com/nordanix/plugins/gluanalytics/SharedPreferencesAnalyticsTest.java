@@ -7,12 +7,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import android.app.Activity;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.nordanix.plugins.gluanalytics.util.Common;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The lifetime counters of the shared-preferences backend, and the local broadcasts that reach
@@ -63,5 +67,21 @@ public class SharedPreferencesAnalyticsTest extends SdkTestBase {
         assertEquals(3, event.getInt("v"));
         assertEquals("x", event.getJSONObject("data").getString("k"));
         assertEquals(101, awaitRecord("trackRevenue").getInt("v"));
+    }
+
+    @Test
+    public void activityStartAndStopResumeAndPauseEveryBackend() throws Exception {
+        final Analytics analytics = createStarted(withCounters());
+        final String session = analytics.getSessionIdentifier();
+        analytics.logEvent("level", null, null, null, null, null, null);
+        final ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        counters().edit().remove("total-session-duration").commit();
+        activity.pause().stop();
+        assertTrue(counters().contains("total-session-duration"));
+        awaitRecord("level");
+
+        published.clear();
+        activity.restart();
+        assertTrue(!session.equals(awaitEvent("sessionID").data.get("id")));
     }
 }
