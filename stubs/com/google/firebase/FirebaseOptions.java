@@ -1,65 +1,53 @@
 /*
- * Stand-in for Firebase's app options (Firebase is not served here): the values GluFirebase sets.
+ * Stand-in for Firebase's app options (Firebase is not served here): the values GluFirebase sets,
+ * kept by name.
  */
 package com.google.firebase;
 
-public class FirebaseOptions {
-    public final String applicationId;
-    public final String apiKey;
-    public final String databaseUrl;
-    public final String storageBucket;
-    public final String gcmSenderId;
-    public final String projectId;
+import java.util.HashMap;
+import java.util.Map;
 
-    private FirebaseOptions(Builder builder) {
-        applicationId = builder.mApplicationId;
-        apiKey = builder.mApiKey;
-        databaseUrl = builder.mDatabaseUrl;
-        storageBucket = builder.mStorageBucket;
-        gcmSenderId = builder.mGcmSenderId;
-        projectId = builder.mProjectId;
+public class FirebaseOptions {
+    private final Map<String, String> mValues;
+
+    private FirebaseOptions(Map<String, String> values) {
+        mValues = values;
     }
 
     public static class Builder {
-        private String mApplicationId;
-        private String mApiKey;
-        private String mDatabaseUrl;
-        private String mStorageBucket;
-        private String mGcmSenderId;
-        private String mProjectId;
+        private final Map<String, String> mValues = new HashMap<String, String>();
+
+        private Builder set(String name, String value) {
+            mValues.put(name, value);
+            return this;
+        }
 
         public Builder setApplicationId(String applicationId) {
-            mApplicationId = applicationId;
-            return this;
+            return set("applicationId", applicationId);
         }
 
         public Builder setApiKey(String apiKey) {
-            mApiKey = apiKey;
-            return this;
+            return set("apiKey", apiKey);
         }
 
         public Builder setDatabaseUrl(String databaseUrl) {
-            mDatabaseUrl = databaseUrl;
-            return this;
+            return set("databaseUrl", databaseUrl);
         }
 
         public Builder setStorageBucket(String storageBucket) {
-            mStorageBucket = storageBucket;
-            return this;
+            return set("storageBucket", storageBucket);
         }
 
         public Builder setGcmSenderId(String gcmSenderId) {
-            mGcmSenderId = gcmSenderId;
-            return this;
+            return set("gcmSenderId", gcmSenderId);
         }
 
         public Builder setProjectId(String projectId) {
-            mProjectId = projectId;
-            return this;
+            return set("projectId", projectId);
         }
 
         public FirebaseOptions build() {
-            return new FirebaseOptions(this);
+            return new FirebaseOptions(new HashMap<String, String>(mValues));
         }
     }
 }

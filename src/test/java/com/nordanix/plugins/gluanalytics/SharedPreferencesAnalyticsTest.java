@@ -3,11 +3,10 @@ package com.nordanix.plugins.gluanalytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-
-import android.app.Activity;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
