@@ -17,6 +17,7 @@ import com.nordanix.plugins.gluanalytics.util.JsonUtil;
 import com.nordanix.plugins.gluanalytics.util.YLogger;
 
 import java.math.BigDecimal;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
@@ -148,40 +149,45 @@ public class GluAnalytics implements IAnalytics, IAnalyticsParametersGetter {
     }
 
     /**
-     * Asks the session-id service for a new session; null when it gives none. Runs on the handler.
+     * The value under key in the JSON of a 200 answer; null, and logged, when there is none.
      */
-    private String requestSessionId() {
+    private String answerValue(String error, NetworkResponse response, String key) {
         try {
-            final NetworkResponse response = NetworkUtils.sendRequest("GET", new URL(mSessionIdServiceUrl), null, null, 0);
             if (response.throwable == null && response.code == 200) {
-                return ConfigUtil.getString(CollectionUtil.parseJsonObject(new String(response.body, "UTF-8")), "sessionID");
+                return ConfigUtil.getString(CollectionUtil.parseJsonObject(new String(response.body, "UTF-8")), key);
             }
-            mLog.i("SESSION.ERROR", "code", response.code, "e", response.throwable);
+            mLog.i(error, "code", response.code, "e", response.throwable);
         } catch (Exception e) {
-            mLog.i("SESSION.ERROR", "e", e);
+            mLog.i(error, "e", e);
         }
         return null;
     }
 
+    /**
+     * Asks the session-id service for a new session. Runs on the handler.
+     */
     private void updateSessionId() {
-        final String sessionId = requestSessionId();
+        URL url = null;
+        try {
+            url = new URL(mSessionIdServiceUrl);
+        } catch (MalformedURLException e) {
+            // NetworkUtils answers a null url with the failure.
+        }
+        final String sessionId = answerValue("SESSION.ERROR", NetworkUtils.sendRequest("GET", url, null, null, 0), "sessionID");
         if (!TextUtils.isEmpty(sessionId)) {
             mSessionId = sessionId;
             mCallback.onUpdateSessionId();
         }
     }
 
+    /**
+     * Posts the device facts to the geo service. Runs on the handler.
+     */
     private void requestGeoLocation() {
         final Map<String, String> headers = Collections.singletonMap("Content-Type", "application/json");
-        final NetworkResponse response = NetworkUtils.sendRequest("POST", mGeoEndpoint, headers, JsonUtil.toJson(mInitParams), 0);
-        try {
-            if (response.throwable == null && response.code == 200) {
-                mGeoLocation = new GeoLocation(ConfigUtil.getString(CollectionUtil.parseJsonObject(new String(response.body, "UTF-8")), "countryCode"));
-                return;
-            }
-            mLog.i("GEO.ERROR", "code", response.code, "e", response.throwable);
-        } catch (Exception e) {
-            mLog.i("GEO.ERROR", "e", e);
+        final String countryCode = answerValue("GEO.ERROR", NetworkUtils.sendRequest("POST", mGeoEndpoint, headers, JsonUtil.toJson(mInitParams), 0), "countryCode");
+        if (countryCode != null) {
+            mGeoLocation = new GeoLocation(countryCode);
         }
     }
 
