@@ -374,20 +374,21 @@ public class GluAnalytics implements IAnalytics, IAnalyticsParametersGetter {
 
     @Override
     public void internal_updatePSValue(final String userId, final boolean isDps, final String field, final String mapKey, final String type, final String value, final String agg, final String requestId) {
+        final String association = isDps ? "DPS" : "PPS";
         final Map<String, Object> record = CollectionUtil.createMap(
                 "applicationId", mPpsApplicationId,
                 "marketplace", mPpsMarketplace,
                 "environment", mPpsEnvironment,
                 "timestamp", System.currentTimeMillis(),
                 "userId", userId,
-                "association", isDps ? "DPS" : "PPS",
+                "association", association,
                 "field", field, "mapKey", mapKey, "type", type, "value", value, "agg", agg,
                 "requestId", requestId);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 save(mPpsKinesisStream, mPpsKinesisStreamName, record);
-                mCallback.recordAnalyticsRequest(isDps ? "DPS" : "PPS", field, mapKey, type, value, agg, requestId);
+                mCallback.recordAnalyticsRequest(association, field, mapKey, type, value, agg, requestId);
             }
         });
     }
