@@ -116,7 +116,7 @@ public class AnalyticsData {
             map.put(S_SDK_VERSION, m.group());
         }
 
-        map.put(S_SUPPORTED_ABIS, abis21());
+        map.put(S_SUPPORTED_ABIS, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? abis21() : abis4());
         // Null values are dropped, so absent facts leave no key, but empty strings are kept.
         return cleanEmpty(map);
 	}

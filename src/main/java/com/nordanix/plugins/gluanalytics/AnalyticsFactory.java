@@ -20,6 +20,7 @@ import com.nordanix.plugins.gluanalytics.util.JsonUtil;
 import com.nordanix.plugins.gluanalytics.util.LocalBroadcastManagerEventBus;
 import com.nordanix.plugins.gluanalytics.util.YLogger;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -177,9 +178,9 @@ public class AnalyticsFactory {
         // The real pps stream is built even when PPS is disabled; the flag below only decides
         // whether GluAnalytics gets it or a dummy.
         final IRecordStream _ppsKinesis = KinesisRecorderStream.create(mApplicationContext, "pps", sSharedLooperPps, kinesisProvider, ppsKinesisDirectory);
-        // The default of 5 gives 5 * 1024 * 1024 = 5,242,880 bytes. Only the pps stream gets this
-        // limit here.
-        _ppsKinesis.setMaxStorageSize(maxStorageSizeInMB * 1024 * 1024);
+        // The default of 5 gives 5 * 1024 * 1024 = 5,242,880 bytes. Only the analytics stream gets
+        // this limit here.
+        analyticsKinesis.setMaxStorageSize(maxStorageSizeInMB * 1024 * 1024);
         final IRecordStream ppsKinesis;
 
         // PPS is off when the flag is set or no applicationId is configured.
@@ -299,7 +300,12 @@ public class AnalyticsFactory {
         try {
             final AssetManager assetManager = context.getAssets();
             final Properties properties = new Properties();
-            properties.load(assetManager.open("revsdk.properties"));
+            final InputStream in = assetManager.open("revsdk.properties");
+            try {
+                properties.load(in);
+            } finally {
+                in.close();
+            }
             return properties.getProperty("revSDKVersion");
         } catch (Exception e) {
             return "";

@@ -14,6 +14,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
+
 /**
  * After construction all state is touched only on the single executor thread, so the mLast* fields
  * need no locking.
@@ -119,8 +121,9 @@ public class CacheService {
 
         if (expired) {
             final String data = String.format(
-                    "{\"s\":\"%s\",\"game_name\":\"%s\",\"uid\":\"%s\",\"rev_id\":\"%s\",\"sess_id\":\"%s\",\"bundle_id\":\"%s\"}",
-                    s, game_name, uid, rev_id, sess_id, mBundleId);
+                    "{\"s\":%s,\"game_name\":%s,\"uid\":%s,\"rev_id\":%s,\"sess_id\":%s,\"bundle_id\":%s}",
+                    JSONObject.quote(s), JSONObject.quote(game_name), JSONObject.quote(uid),
+                    JSONObject.quote(rev_id), JSONObject.quote(sess_id), JSONObject.quote(mBundleId));
 
             mLog.i("CacheService", "Data", data);
 

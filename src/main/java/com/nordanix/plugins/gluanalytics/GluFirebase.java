@@ -129,18 +129,20 @@ public class GluFirebase {
 	}
 
 	public void allowPersonalizedAds(final boolean allowPersonalizedAds) {
-		// Until initialize() sets the flag, the call is kept and replayed by flushCachedQueue().
-		if (mFirebaseInitialized) {
-			internal_allowPersonalizedAds(allowPersonalizedAds);
-		} else {
-			synchronized (this) {
+		// Until initialize() sets the flag, the call is kept and replayed by flushCachedQueue(). The
+		// flag is checked under the lock that initialize() sets it under, so nothing is queued
+		// after the flush.
+		synchronized (this) {
+			if (!mFirebaseInitialized) {
 				mQueue.add(new IAction() {
 					public void apply() {
 						internal_allowPersonalizedAds(allowPersonalizedAds);
 					}
 				});
+				return;
 			}
 		}
+		internal_allowPersonalizedAds(allowPersonalizedAds);
 	}
 
 	/**
@@ -209,7 +211,9 @@ public class GluFirebase {
 		}
 
 		// Set before flushing so that new calls bypass the queue.
-		mFirebaseInitialized = true;
+		synchronized (this) {
+			mFirebaseInitialized = true;
+		}
 
 		// now that Firebase has been initialized let's see if we have any custom actions
 		// that we must process before continuing
@@ -263,17 +267,17 @@ public class GluFirebase {
 	}
 
 	public void logEvent(final String eventName, Map<String, Object> extra) {
-		if (mFirebaseInitialized) {
-			internal_logEvent(eventName, extra);
-		} else {
-			synchronized (this) {
+		synchronized (this) {
+			if (!mFirebaseInitialized) {
 				final Map<String, Object> extra2 = CollectionUtil.shallowClone(extra);
 				mQueue.add(new IAction() {
 					public void apply() {
 						internal_logEvent(eventName, extra2);
 					}
 				});
+				return;
 			}
 		}
+		internal_logEvent(eventName, extra);
 	}
 }

@@ -249,6 +249,8 @@ public void destroy() {
 		perfSampleEnd( APP_PERFORMANCE, null );
 		mRunning = false;
 	}
+	mFrameTask.end();
+	mExecutor.shutdownNow();
 }
 
 // to update mLastFrameTime, mFrameCount, mLatestFPS
@@ -302,6 +304,8 @@ class FrameTask implements Choreographer.FrameCallback {
 	
 	public void start() {
 		if (choreographer != null) {
+			// A callback still posted (as at the first resume) is taken off first, so each frame counts once.
+			choreographer.removeFrameCallback(this);
 			choreographer.postFrameCallback(this);
 		}
 	}
@@ -448,9 +452,10 @@ public PerfMeasure perfGetValues() {
 	boolean isExist = mPerfSamples.containsKey( APP_PERFORMANCE );
 	// 如果有此测量且未暂停，则正常显示；否则显示-1
 	PerfSample pf = mPerfSamples.get( APP_PERFORMANCE );
-	// Every field is -1 when APP_PERFORMANCE is absent, paused, or lacks the bit involved.
+	// Every field is -1 when APP_PERFORMANCE is absent, paused, or lacks the bit involved; the
+	// average is -1 too until the first sampling tick.
 	if ( isExist && 0 != ( pf.type & 4 ) && ! pf.isPaused ) {
-		pm.averageFPS 	= pf.totalFPS / pf.sampleCount ;
+		pm.averageFPS 	= 0 != pf.sampleCount ? pf.totalFPS / pf.sampleCount : -1 ;
 		pm.lastFPS		= pf.lastFPS  ;
 		pm.minFPS		= pf.minFPS   ;
 		pm.maxFPS		= pf.maxFPS   ;

@@ -15,7 +15,7 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * All recorder work is posted to a handler on the given looper, so tasks run one at a time in
- * posting order; only setMaxStorageSize touches mKinesis from the caller's thread.
+ * posting order.
  */
 public class KinesisRecorderStream implements IRecordStream
 {
@@ -128,18 +128,23 @@ public class KinesisRecorderStream implements IRecordStream
     }
 
     @Override
-    public void setMaxStorageSize(long maxStorageSize)
+    public void setMaxStorageSize(final long maxStorageSize)
     {
-        // mKinesis is read once into a local; if the task posted by create has not run yet, it is
-        // null and the call has no effect.
-        AbstractKinesisRecorder kinesis = mKinesis;
-        if (kinesis != null)
-        {
-            KinesisRecorderConfig config = kinesis.getKinesisRecorderConfig();
-            if (config != null)
+        // Posted like the rest, so it runs after the task posted by create has set mKinesis.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run()
             {
-                config.withMaxStorageSize(maxStorageSize);
+                AbstractKinesisRecorder kinesis = mKinesis;
+                if (kinesis != null)
+                {
+                    KinesisRecorderConfig config = kinesis.getKinesisRecorderConfig();
+                    if (config != null)
+                    {
+                        config.withMaxStorageSize(maxStorageSize);
+                    }
+                }
             }
-        }
+        });
     }
 }

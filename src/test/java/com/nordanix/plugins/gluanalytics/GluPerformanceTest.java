@@ -3,11 +3,17 @@ package com.nordanix.plugins.gluanalytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Performance samples through Analytics as the factory builds it.
@@ -63,6 +69,19 @@ public class GluPerformanceTest extends SdkTestBase {
         });
         analytics.onResume();
         assertTrue(analytics.perfSampleAction(APP_PERFORMANCE, 3));
+    }
+
+    @Test
+    public void theFirstResumeCountsEachFrameOnce() throws Exception {
+        final Analytics analytics = createStarted(set(development(), "csdk.gluAnalytics.performance.targetFrameRate", 1000));
+        analytics.onResume();
+        // A frame every 10 ms for a second: 100 FPS.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(10));
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        await("an fps sample", () -> analytics.perfGetValues().lastFPS < 1000);
+        assertEquals(100, analytics.perfGetValues().lastFPS, 10);
     }
 
     @Test

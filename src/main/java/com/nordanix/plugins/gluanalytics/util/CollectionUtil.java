@@ -372,12 +372,16 @@ public class CollectionUtil {
 				return null;
 			} else if (token == JsonToken.NUMBER) {
 				// The literal text decides the type: "10" gives Long 10, while "1.5" or "1e3" give
-				// Double. An integer outside the long range throws NumberFormatException.
+				// Double. An integer outside the long range gives Double too, as org.json reads it.
 				String valueStr = jsonIn.nextString();
 				if (valueStr.contains(".") || valueStr.contains("e") || valueStr.contains("E")) {
 					return Double.parseDouble(valueStr);
 				}
-				return Long.parseLong(valueStr);
+				try {
+					return Long.parseLong(valueStr);
+				} catch (NumberFormatException e) {
+					return Double.parseDouble(valueStr);
+				}
 			} else if (token == JsonToken.STRING) {
 				return jsonIn.nextString();
 			}

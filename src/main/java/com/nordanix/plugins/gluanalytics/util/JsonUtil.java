@@ -367,10 +367,17 @@ public class JsonUtil
       {
         String str = paramJsonReader.nextString();
         // Example: "42" becomes Long 42, while "1.5" and "1e3" become Double. An integer beyond
-        // long range makes parseLong throw NumberFormatException.
+        // long range becomes Double too, as org.json reads it.
         if ((str.contains(".")) || (str.contains("e")) || (str.contains("E")))
           return Double.valueOf(Double.parseDouble(str));
-        return Long.valueOf(Long.parseLong(str));
+        try
+        {
+          return Long.valueOf(Long.parseLong(str));
+        }
+        catch (NumberFormatException localNumberFormatException)
+        {
+          return Double.valueOf(Double.parseDouble(str));
+        }
       }
       if (localJsonToken == JsonToken.STRING)
         return paramJsonReader.nextString();
