@@ -24,70 +24,68 @@ public class GoogleAdvertisingIDUtil
    * Any failure from binding or querying the service is swallowed, so callers get null instead of
    * an exception.
    */
-  private static AnalyticsData.AdvertisingIdInfo getAdvertisingIDByBackupMethod(Context paramContext)
+  private static AnalyticsData.AdvertisingIdInfo getAdvertisingIDByBackupMethod(Context context)
   {
     try
     {
-      AnalyticsData.AdvertisingIdInfo localAdvertisingIdInfo = queryAdvertisingIDFromService(paramContext);
-      return localAdvertisingIdInfo;
+      return queryAdvertisingIDFromService(context);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable ignored)
     {
     }
     return null;
   }
 
-  public static AnalyticsData.AdvertisingIdInfo getAdvertisingIdInfo(Context paramContext)
+  public static AnalyticsData.AdvertisingIdInfo getAdvertisingIdInfo(Context context)
   {
-    AnalyticsData.AdvertisingIdInfo localAdvertisingIdInfo = AnalyticsData.getAdvertisingIdInfo(paramContext);
+    AnalyticsData.AdvertisingIdInfo info = AnalyticsData.getAdvertisingIdInfo(context);
     // The null check is needed separately because isAdvertisingIDEmpty returns false for null;
     // either a missing result or an empty id falls back to querying the service directly.
-    if ((localAdvertisingIdInfo == null) || (isAdvertisingIDEmpty(localAdvertisingIdInfo)))
-      localAdvertisingIdInfo = getAdvertisingIDByBackupMethod(paramContext);
-    return localAdvertisingIdInfo;
+    if ((info == null) || (isAdvertisingIDEmpty(info)))
+      info = getAdvertisingIDByBackupMethod(context);
+    return info;
   }
 
-  private static boolean isAdvertisingIDEmpty(AnalyticsData.AdvertisingIdInfo paramAdvertisingIdInfo)
+  private static boolean isAdvertisingIDEmpty(AnalyticsData.AdvertisingIdInfo info)
   {
-    return (paramAdvertisingIdInfo != null) && (TextUtils.isEmpty(paramAdvertisingIdInfo.advertisingId));
+    return (info != null) && (TextUtils.isEmpty(info.advertisingId));
   }
 
   // Binds the Play services advertising id service directly and queries it over the binder.
-  private static AnalyticsData.AdvertisingIdInfo queryAdvertisingIDFromService(Context paramContext)
+  private static AnalyticsData.AdvertisingIdInfo queryAdvertisingIDFromService(Context context)
   {
-    GoogleAdvertisingServiceConnection localGoogleAdvertisingServiceConnection = new GoogleAdvertisingServiceConnection();
-    Intent localIntent = new Intent("com.google.android.gms.ads.identifier.service.START");
-    localIntent.setPackage("com.google.android.gms");
+    GoogleAdvertisingServiceConnection connection = new GoogleAdvertisingServiceConnection();
+    Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
+    intent.setPackage("com.google.android.gms");
     boolean bound = false;
     try
     {
-      // Flag 1 is Context.BIND_AUTO_CREATE. A false result or a throw means nothing was bound, so
-      // there is nothing to unbind.
-      bound = paramContext.bindService(localIntent, localGoogleAdvertisingServiceConnection, 1);
+      // A false result or a throw means nothing was bound, so there is nothing to unbind.
+      bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable ignored)
     {
     }
     if (!bound)
       return null;
-    AnalyticsData.AdvertisingIdInfo localAdvertisingIdInfo;
+    AnalyticsData.AdvertisingIdInfo info;
     try
     {
       // This waits until onServiceConnected delivers the binder. That callback runs on the main
       // thread, so this method must be called from another thread.
-      GoogleAdvertisingInfo localGoogleAdvertisingInfo = GoogleAdvertisingInfo.GoogleAdvertisingInfoBinder.create(localGoogleAdvertisingServiceConnection.getBinder());
+      GoogleAdvertisingInfo advertisingInfo = GoogleAdvertisingInfo.GoogleAdvertisingInfoBinder.create(connection.getBinder());
       // getEnabled is passed true as its argument.
-      localAdvertisingIdInfo = new AnalyticsData.AdvertisingIdInfo(localGoogleAdvertisingInfo.getId(), localGoogleAdvertisingInfo.getEnabled(true));
+      info = new AnalyticsData.AdvertisingIdInfo(advertisingInfo.getId(), advertisingInfo.getEnabled(true));
     }
-    catch (Throwable localThrowable)
+    catch (Throwable ignored)
     {
       // The service is unbound on both the failure path and the success path once binding has
       // succeeded.
-      paramContext.unbindService(localGoogleAdvertisingServiceConnection);
+      context.unbindService(connection);
       return null;
     }
-    paramContext.unbindService(localGoogleAdvertisingServiceConnection);
-    return localAdvertisingIdInfo;
+    context.unbindService(connection);
+    return info;
   }
 
   private static class GoogleAdvertisingServiceConnection
@@ -105,19 +103,19 @@ public class GoogleAdvertisingIDUtil
     {
       // The connection delivers one binder, so a second take would block forever; a repeat call
       // throws instead.
-      if (this.mConsumed)
+      if (mConsumed)
         throw new IllegalStateException();
-      this.mConsumed = true;
-      return this.mBinderQueue.take();
+      mConsumed = true;
+      return mBinderQueue.take();
     }
 
-    public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public void onServiceConnected(ComponentName name, IBinder binder)
     {
       try
       {
-        this.mBinderQueue.put(paramIBinder);
+        mBinderQueue.put(binder);
       }
-      catch (Throwable localThrowable)
+      catch (Throwable ignored)
       {
       }
     }
@@ -126,32 +124,32 @@ public class GoogleAdvertisingIDUtil
      * A disconnect after the binder was taken is ignored, and later calls on the binder then fail
      * remotely.
      */
-    public void onServiceDisconnected(ComponentName paramComponentName)
+    public void onServiceDisconnected(ComponentName name)
     {
     }
   }
 
-  private static abstract interface GoogleAdvertisingInfo extends IInterface
+  private interface GoogleAdvertisingInfo extends IInterface
   {
-    public abstract boolean getEnabled(boolean paramBoolean)
+    boolean getEnabled(boolean defaultValue)
       throws RemoteException;
 
-    public abstract String getId()
+    String getId()
       throws RemoteException;
 
     public static abstract class GoogleAdvertisingInfoBinder extends Binder
-      implements GoogleAdvertisingIDUtil.GoogleAdvertisingInfo
+      implements GoogleAdvertisingInfo
     {
-      public static GoogleAdvertisingInfo create(IBinder paramIBinder)
+      public static GoogleAdvertisingInfo create(IBinder binder)
       {
-        if (paramIBinder == null)
+        if (binder == null)
           return null;
         // An in-process service object is used directly; any other binder is wrapped in a proxy
         // that marshals each call.
-        IInterface localIInterface = paramIBinder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-        if ((localIInterface != null) && ((localIInterface instanceof GoogleAdvertisingInfo)))
-          return (GoogleAdvertisingInfo)localIInterface;
-        return new GoogleAdvertisingInfoImplementation(paramIBinder);
+        IInterface localInterface = binder.queryLocalInterface(ADVERTISING_ID_SERVICE_NAME);
+        if (localInterface instanceof GoogleAdvertisingInfo)
+          return (GoogleAdvertisingInfo)localInterface;
+        return new GoogleAdvertisingInfoImplementation(binder);
       }
 
       // Transaction 1 returns the id, transaction 2 the enabled flag.
@@ -161,13 +159,13 @@ public class GoogleAdvertisingIDUtil
         switch (code)
         {
         case 1:
-          data.enforceInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-          String str = getId();
+          data.enforceInterface(ADVERTISING_ID_SERVICE_NAME);
+          String id = getId();
           reply.writeNoException();
-          reply.writeString(str);
+          reply.writeString(id);
           return true;
         case 2:
-          data.enforceInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+          data.enforceInterface(ADVERTISING_ID_SERVICE_NAME);
           // Any nonzero int is read as true.
           boolean enabled = getEnabled(data.readInt() != 0);
           reply.writeNoException();
@@ -179,64 +177,60 @@ public class GoogleAdvertisingIDUtil
       }
 
       private static class GoogleAdvertisingInfoImplementation
-        implements GoogleAdvertisingIDUtil.GoogleAdvertisingInfo
+        implements GoogleAdvertisingInfo
       {
         private final IBinder mBinder;
 
-        GoogleAdvertisingInfoImplementation(IBinder paramIBinder)
+        GoogleAdvertisingInfoImplementation(IBinder binder)
         {
-          this.mBinder = paramIBinder;
+          mBinder = binder;
         }
 
         public IBinder asBinder()
         {
-          return this.mBinder;
+          return mBinder;
         }
 
-        public boolean getEnabled(boolean paramBoolean)
+        public boolean getEnabled(boolean defaultValue)
           throws RemoteException
         {
-          Parcel localParcel1 = Parcel.obtain();
-          Parcel localParcel2 = Parcel.obtain();
+          Parcel data = Parcel.obtain();
+          Parcel reply = Parcel.obtain();
           try
           {
             // The interface token must match the descriptor that the service enforces. Codes 1 and
             // 2 must match the codes handled in onTransact.
-            localParcel1.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-            int i = 0;
-            if (paramBoolean)
-              i = 1;
-            localParcel1.writeInt(i);
-            this.mBinder.transact(2, localParcel1, localParcel2, 0);
+            data.writeInterfaceToken(ADVERTISING_ID_SERVICE_NAME);
+            data.writeInt(defaultValue ? 1 : 0);
+            mBinder.transact(2, data, reply, 0);
             // This rethrows an exception reported by the service before the result is read.
-            localParcel2.readException();
-            return localParcel2.readInt() != 0;
+            reply.readException();
+            return reply.readInt() != 0;
           }
           finally
           {
             // Both parcels come from the shared pool and go back to it even when transact throws.
-            localParcel2.recycle();
-            localParcel1.recycle();
+            reply.recycle();
+            data.recycle();
           }
         }
 
         public String getId()
           throws RemoteException
         {
-          Parcel localParcel1 = Parcel.obtain();
-          Parcel localParcel2 = Parcel.obtain();
+          Parcel data = Parcel.obtain();
+          Parcel reply = Parcel.obtain();
           try
           {
-            localParcel1.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-            this.mBinder.transact(1, localParcel1, localParcel2, 0);
-            localParcel2.readException();
-            String str = localParcel2.readString();
-            return str;
+            data.writeInterfaceToken(ADVERTISING_ID_SERVICE_NAME);
+            mBinder.transact(1, data, reply, 0);
+            reply.readException();
+            return reply.readString();
           }
           finally
           {
-            localParcel2.recycle();
-            localParcel1.recycle();
+            reply.recycle();
+            data.recycle();
           }
         }
       }
