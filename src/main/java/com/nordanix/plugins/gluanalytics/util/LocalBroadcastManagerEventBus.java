@@ -20,16 +20,16 @@ public class LocalBroadcastManagerEventBus
   private final LocalBroadcastManager mLbm;
   private final Map<UUID, BroadcastReceiver> mReceivers;
 
-  private LocalBroadcastManagerEventBus(Context paramContext)
+  private LocalBroadcastManagerEventBus(Context context)
   {
     // mLbm is fixed by the first context passed in.
-    this.mLbm = LocalBroadcastManager.getInstance(paramContext);
-    this.mReceivers = new HashMap();
+    mLbm = LocalBroadcastManager.getInstance(context);
+    mReceivers = new HashMap<UUID, BroadcastReceiver>();
   }
 
-  public static EventBus getInstance(Context paramContext)
+  public static EventBus getInstance(Context context)
   {
-    Common.require(paramContext != null, "context can't be null.");
+    Common.require(context != null, "context can't be null.");
     // This is double-checked locking on a volatile field. The first caller's context wins, and
     // later contexts are ignored.
     if (sInstance == null)
@@ -37,7 +37,7 @@ public class LocalBroadcastManagerEventBus
       synchronized (LocalBroadcastManagerEventBus.class)
       {
         if (sInstance == null)
-          sInstance = new LocalBroadcastManagerEventBus(paramContext);
+          sInstance = new LocalBroadcastManagerEventBus(context);
       }
     }
     return sInstance;
@@ -48,40 +48,40 @@ public class LocalBroadcastManagerEventBus
     return true;
   }
 
-  public void publish(Intent paramIntent)
+  public void publish(Intent intent)
   {
-    Common.require(paramIntent != null, "intent can't be null.");
-    this.mLbm.sendBroadcast(paramIntent);
+    Common.require(intent != null, "intent can't be null.");
+    mLbm.sendBroadcast(intent);
   }
 
-  public void subscribe(UUID paramUUID, Subscriber paramSubscriber, Iterable<IntentFilter> paramIterable)
+  public void subscribe(UUID key, Subscriber subscriber, Iterable<IntentFilter> filters)
   {
-    Common.require(paramUUID != null, "key can't be null.");
-    Common.require(paramSubscriber != null, "weakSubscriber can't be null.");
-    Common.require(paramIterable != null, "filters can't be null.");
+    Common.require(key != null, "key can't be null.");
+    Common.require(subscriber != null, "weakSubscriber can't be null.");
+    Common.require(filters != null, "filters can't be null.");
     // Subscribing again under the same key removes the old receiver first, so one key never holds
     // two receivers.
-    unsubscribe(paramUUID);
-    SubscriberAdapter localSubscriberAdapter = new SubscriberAdapter(paramUUID, paramSubscriber);
+    unsubscribe(key);
+    SubscriberAdapter adapter = new SubscriberAdapter(key, subscriber);
     synchronized (this)
     {
-      this.mReceivers.put(paramUUID, localSubscriberAdapter);
+      mReceivers.put(key, adapter);
     }
-    for (IntentFilter localIntentFilter : paramIterable)
-      this.mLbm.registerReceiver(localSubscriberAdapter, localIntentFilter);
+    for (IntentFilter filter : filters)
+      mLbm.registerReceiver(adapter, filter);
   }
 
-  public void unsubscribe(UUID paramUUID)
+  public void unsubscribe(UUID key)
   {
-    Common.require(paramUUID != null, "key can't be null.");
-    BroadcastReceiver localBroadcastReceiver;
+    Common.require(key != null, "key can't be null.");
+    BroadcastReceiver receiver;
     synchronized (this)
     {
-      localBroadcastReceiver = this.mReceivers.remove(paramUUID);
+      receiver = mReceivers.remove(key);
     }
     // Unregistering happens outside the lock, after the map entry is gone.
-    if (localBroadcastReceiver != null)
-      this.mLbm.unregisterReceiver(localBroadcastReceiver);
+    if (receiver != null)
+      mLbm.unregisterReceiver(receiver);
   }
 
   // Holds the subscriber weakly and unsubscribes once it has been collected.
@@ -90,24 +90,24 @@ public class LocalBroadcastManagerEventBus
     private final UUID mKey;
     private final Reference<Subscriber> mSubscriber;
 
-    public SubscriberAdapter(UUID paramUUID, Subscriber paramSubscriber)
+    public SubscriberAdapter(UUID key, Subscriber subscriber)
     {
-      this.mKey = paramUUID;
+      mKey = key;
       // The bus never keeps the subscriber alive, so the caller must hold a strong reference or
       // deliveries stop.
-      this.mSubscriber = new WeakReference(paramSubscriber);
+      mSubscriber = new WeakReference<Subscriber>(subscriber);
     }
 
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      Subscriber localSubscriber = this.mSubscriber.get();
-      if (localSubscriber != null)
+      Subscriber subscriber = mSubscriber.get();
+      if (subscriber != null)
       {
-        localSubscriber.onReceive(LocalBroadcastManagerEventBus.this, paramIntent);
+        subscriber.onReceive(LocalBroadcastManagerEventBus.this, intent);
         return;
       }
       // A collected subscriber stays registered until the next matching broadcast arrives here.
-      LocalBroadcastManagerEventBus.this.unsubscribe(this.mKey);
+      LocalBroadcastManagerEventBus.this.unsubscribe(mKey);
     }
   }
 }
