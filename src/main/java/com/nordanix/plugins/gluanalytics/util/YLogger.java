@@ -12,106 +12,105 @@ public class YLogger
 {
   private final Logger mLog;
 
-  private YLogger(Logger paramLogger)
+  private YLogger(Logger logger)
   {
-    this.mLog = paramLogger;
+    mLog = logger;
   }
 
-  private static void appendPlistToJson(JSONStringer paramJSONStringer, Object[] paramArrayOfObject)
+  private static void appendPlistToJson(JSONStringer json, Object[] keyValues)
     throws JSONException
   {
-    int i = paramArrayOfObject.length;
+    int length = keyValues.length;
     // Only whole pairs are read. For length 5, slots 0–1 and 2–3 are pairs, and slot 4 is the
     // tail.
-    int j = i - i % 2;
-    for (int k = 0; k < j; k += 2)
+    int pairsEnd = length - length % 2;
+    for (int i = 0; i < pairsEnd; i += 2)
     {
-      Object localObject1 = paramArrayOfObject[k];
-      Object localObject2 = paramArrayOfObject[(k + 1)];
+      Object key = keyValues[i];
+      Object value = keyValues[i + 1];
       // Pairs with a non-String key or a null value are skipped silently.
-      if (((localObject1 instanceof String)) && (localObject2 != null))
-        paramJSONStringer.key((String)localObject1).value(localObject2);
+      if ((key instanceof String) && (value != null))
+        json.key((String)key).value(value);
     }
   }
 
-  public static YLogger create(Class<?> paramClass)
+  public static YLogger create(Class<?> clazz)
   {
-    return create(paramClass.getName());
+    return create(clazz.getName());
   }
 
-  public static YLogger create(String paramString)
+  public static YLogger create(String name)
   {
-    return new YLogger(Logger.getLogger(paramString));
+    return new YLogger(Logger.getLogger(name));
   }
 
-  private void doLog(Level paramLevel, String paramString, Object[] paramArrayOfObject)
+  private void doLog(Level level, String event, Object[] keyValues)
   {
     // Formatting and the throwable search run only when the level is enabled.
-    if (this.mLog.isLoggable(paramLevel))
-      this.mLog.log(paramLevel, format(paramString, paramArrayOfObject), findThrowable(paramArrayOfObject));
+    if (mLog.isLoggable(level))
+      mLog.log(level, format(event, keyValues), findThrowable(keyValues));
   }
 
-  private static Throwable findThrowable(Object[] paramArrayOfObject)
+  private static Throwable findThrowable(Object[] keyValues)
   {
     // A top-level "e" takes precedence over one in the tail array.
-    Throwable localThrowable = findThrowableNoTail(paramArrayOfObject);
-    if (localThrowable != null)
-      return localThrowable;
-    Object[] arrayOfObject = plistTail(paramArrayOfObject);
-    if (arrayOfObject != null)
-      localThrowable = findThrowableNoTail(arrayOfObject);
-    return localThrowable;
+    Throwable throwable = findThrowableNoTail(keyValues);
+    if (throwable != null)
+      return throwable;
+    Object[] tail = plistTail(keyValues);
+    if (tail != null)
+      throwable = findThrowableNoTail(tail);
+    return throwable;
   }
 
   // Looks for a Throwable stored under the key "e".
-  private static Throwable findThrowableNoTail(Object[] paramArrayOfObject)
+  private static Throwable findThrowableNoTail(Object[] keyValues)
   {
-    int i = paramArrayOfObject.length;
-    int j = i - i % 2;
-    for (int k = 0; k < j; k += 2)
+    int length = keyValues.length;
+    int pairsEnd = length - length % 2;
+    for (int i = 0; i < pairsEnd; i += 2)
     {
       // Every even slot must be a String or null, or this cast throws ClassCastException.
-      if (TextUtils.equals((String)paramArrayOfObject[k], "e"))
+      if (TextUtils.equals((String)keyValues[i], "e"))
       {
-        Object localObject = paramArrayOfObject[(k + 1)];
-        if ((localObject instanceof Throwable))
-          return (Throwable)localObject;
+        Object value = keyValues[i + 1];
+        if (value instanceof Throwable)
+          return (Throwable)value;
       }
     }
     return null;
   }
 
-  private static String format(String paramString, Object[] paramArrayOfObject)
+  private static String format(String event, Object[] keyValues)
   {
     try
     {
       // Top-level pairs and tail pairs are merged into one object, top-level first.
-      JSONStringer localJSONStringer = new JSONStringer().array().value(paramString).object();
-      appendPlistToJson(localJSONStringer, paramArrayOfObject);
-      Object[] arrayOfObject = plistTail(paramArrayOfObject);
-      if (arrayOfObject != null)
-        appendPlistToJson(localJSONStringer, arrayOfObject);
-      localJSONStringer.endObject().endArray();
+      JSONStringer json = new JSONStringer().array().value(event).object();
+      appendPlistToJson(json, keyValues);
+      Object[] tail = plistTail(keyValues);
+      if (tail != null)
+        appendPlistToJson(json, tail);
+      json.endObject().endArray();
       // Example: v("start", "n", 1) logs #evu["start",{"n":1}].
-      String str = "#evu" + localJSONStringer.toString();
-      return str;
+      return "#evu" + json.toString();
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      throw Common.propagate(localJSONException);
+      throw Common.propagate(e);
     }
   }
 
   // An unpaired trailing element may hold a nested key/value array.
-  private static Object[] plistTail(Object[] paramArrayOfObject)
+  private static Object[] plistTail(Object[] keyValues)
   {
-    int i = paramArrayOfObject.length;
-    int j = i - i % 2;
-    if (j < i)
+    int length = keyValues.length;
+    int pairsEnd = length - length % 2;
+    if (pairsEnd < length)
     {
-      Object localObject = paramArrayOfObject[j];
-      if ((localObject instanceof Object[]))
-        return (Object[])localObject;
+      Object tail = keyValues[pairsEnd];
+      if (tail instanceof Object[])
+        return (Object[])tail;
     }
     return null;
   }
@@ -121,21 +120,21 @@ public class YLogger
    */
   public boolean canV()
   {
-    return this.mLog.isLoggable(Level.FINEST);
+    return mLog.isLoggable(Level.FINEST);
   }
 
-  public void e(String paramString, Object... paramArrayOfObject)
+  public void e(String event, Object... keyValues)
   {
-    doLog(Level.SEVERE, paramString, paramArrayOfObject);
+    doLog(Level.SEVERE, event, keyValues);
   }
 
-  public void i(String paramString, Object... paramArrayOfObject)
+  public void i(String event, Object... keyValues)
   {
-    doLog(Level.INFO, paramString, paramArrayOfObject);
+    doLog(Level.INFO, event, keyValues);
   }
 
-  public void v(String paramString, Object... paramArrayOfObject)
+  public void v(String event, Object... keyValues)
   {
-    doLog(Level.FINEST, paramString, paramArrayOfObject);
+    doLog(Level.FINEST, event, keyValues);
   }
 }
