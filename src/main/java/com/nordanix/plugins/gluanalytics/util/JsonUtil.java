@@ -23,124 +23,124 @@ public class JsonUtil
   /**
    * A null value drops the key as well, so the field is absent rather than written as null.
    */
-  public static void optKeyValue(JSONStringer paramJSONStringer, String paramString, Object paramObject)
+  public static void optKeyValue(JSONStringer json, String key, Object value)
     throws JSONException
   {
-    if (paramObject == null)
+    if (value == null)
       return;
-    paramJSONStringer.key(paramString);
-    value(paramJSONStringer, paramObject);
+    json.key(key);
+    value(json, value);
   }
 
-  public static Map<String, Object> parseJsonObject(String paramString)
+  public static Map<String, Object> parseJsonObject(String jsonText)
     throws JSONException
   {
     // Strings are parsed with the streaming lenient reader; Api1 offers the org.json route
     // instead.
-    return Api11.parseJsonObject(paramString);
+    return Api11.parseJsonObject(jsonText);
   }
 
-  private static void serializeArray(JSONStringer paramJSONStringer, Object paramObject)
+  private static void serializeArray(JSONStringer json, Object array)
     throws JSONException
   {
-    int i = Array.getLength(paramObject);
-    paramJSONStringer.array();
-    int j = 0;
-    while (j < i)
+    int length = Array.getLength(array);
+    json.array();
+    int i = 0;
+    while (i < length)
     {
-      value(paramJSONStringer, Array.get(paramObject, j));
-      j++;
+      value(json, Array.get(array, i));
+      i++;
     }
-    paramJSONStringer.endArray();
+    json.endArray();
   }
 
-  private static void serializeDefaultObject(JSONStringer paramJSONStringer, Object paramObject)
+  private static void serializeDefaultObject(JSONStringer json, Object object)
     throws JSONException
   {
-    paramJSONStringer.object();
+    json.object();
     // If toString returns null, the object is written as {} because optKeyValue skips null.
-    optKeyValue(paramJSONStringer, "str", paramObject.toString());
-    paramJSONStringer.endObject();
+    optKeyValue(json, "str", object.toString());
+    json.endObject();
   }
 
-  private static void serializeIterable(JSONStringer paramJSONStringer, Iterable<?> paramIterable)
+  private static void serializeIterable(JSONStringer json, Iterable<?> iterable)
     throws JSONException
   {
-    paramJSONStringer.array();
-    Iterator localIterator = paramIterable.iterator();
-    while (localIterator.hasNext())
-      value(paramJSONStringer, localIterator.next());
-    paramJSONStringer.endArray();
+    json.array();
+    Iterator<?> iterator = iterable.iterator();
+    while (iterator.hasNext())
+      value(json, iterator.next());
+    json.endArray();
   }
 
-  private static void serializeMap(JSONStringer paramJSONStringer, Map<?, ?> paramMap)
+  private static void serializeMap(JSONStringer json, Map<?, ?> map)
     throws JSONException
   {
     // All keys are checked before anything is written, so one non-string key switches the whole
     // map to the pair-list form without leaving a half-written object.
-    Iterator localIterator1 = paramMap.keySet().iterator();
-    while (localIterator1.hasNext())
+    Iterator<?> keys = map.keySet().iterator();
+    while (keys.hasNext())
     {
-      if (!(localIterator1.next() instanceof CharSequence))
+      if (!(keys.next() instanceof CharSequence))
       {
-        serializeMapWithNonStringKeys(paramJSONStringer, paramMap);
+        serializeMapWithNonStringKeys(json, map);
         return;
       }
     }
-    paramJSONStringer.object();
-    Iterator localIterator2 = paramMap.entrySet().iterator();
-    while (localIterator2.hasNext())
+    json.object();
+    Iterator<? extends Map.Entry<?, ?>> entries = map.entrySet().iterator();
+    while (entries.hasNext())
     {
-      Map.Entry localEntry = (Map.Entry)localIterator2.next();
+      Map.Entry<?, ?> entry = entries.next();
       // CharSequence keys are written through toString.
-      paramJSONStringer.key(localEntry.getKey().toString());
-      value(paramJSONStringer, localEntry.getValue());
+      json.key(entry.getKey().toString());
+      value(json, entry.getValue());
     }
-    paramJSONStringer.endObject();
+    json.endObject();
   }
 
   // Maps with non-string keys are written as a list of [key, value] pairs.
-  private static void serializeMapWithNonStringKeys(JSONStringer paramJSONStringer, Map<?, ?> paramMap)
+  private static void serializeMapWithNonStringKeys(JSONStringer json, Map<?, ?> map)
     throws JSONException
   {
-    paramJSONStringer.object();
+    json.object();
     // Example: {1:"a"} becomes {"cls":"flatmap","v":[[1,"a"]]}.
-    optKeyValue(paramJSONStringer, "cls", "flatmap");
-    paramJSONStringer.key("v").array();
-    Iterator localIterator = paramMap.entrySet().iterator();
-    while (localIterator.hasNext())
+    optKeyValue(json, "cls", "flatmap");
+    json.key("v").array();
+    Iterator<? extends Map.Entry<?, ?>> entries = map.entrySet().iterator();
+    while (entries.hasNext())
     {
-      Map.Entry localEntry = (Map.Entry)localIterator.next();
-      paramJSONStringer.array();
-      value(paramJSONStringer, localEntry.getKey());
-      value(paramJSONStringer, localEntry.getValue());
-      paramJSONStringer.endArray();
+      Map.Entry<?, ?> entry = entries.next();
+      json.array();
+      value(json, entry.getKey());
+      value(json, entry.getValue());
+      json.endArray();
     }
-    paramJSONStringer.endArray();
-    paramJSONStringer.endObject();
+    json.endArray();
+    json.endObject();
   }
 
-  private static void serializeThrowable(JSONStringer paramJSONStringer, Throwable paramThrowable)
+  private static void serializeThrowable(JSONStringer json, Throwable throwable)
     throws JSONException
   {
-    paramJSONStringer.object();
-    optKeyValue(paramJSONStringer, "cls", paramThrowable.getClass().getSimpleName());
+    json.object();
+    optKeyValue(json, "cls", throwable.getClass().getSimpleName());
     // The "m" key is omitted when the message is null.
-    optKeyValue(paramJSONStringer, "m", paramThrowable.getMessage());
-    paramJSONStringer.endObject();
+    optKeyValue(json, "m", throwable.getMessage());
+    json.endObject();
   }
 
-  public static String toJson(Object paramObject)
+  public static String toJson(Object value)
   {
-    JSONStringer localJSONStringer = new JSONStringer();
+    JSONStringer json = new JSONStringer();
     try
     {
-      value(localJSONStringer, paramObject);
-      return localJSONStringer.toString();
+      value(json, value);
+      return json.toString();
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      throw Common.propagate(localJSONException);
+      throw Common.propagate(e);
     }
   }
 
@@ -148,132 +148,130 @@ public class JsonUtil
    * A null bundle returns null. Otherwise the result is always the map built for a Bundle, so the
    * cast holds.
    */
-  public static Map<String, Object> toMap(Bundle paramBundle)
+  public static Map<String, Object> toMap(Bundle bundle)
   {
-    Object localObject = toSimpleJavaTypes(paramBundle);
-    return (Map)localObject;
+    return (Map)toSimpleJavaTypes(bundle);
   }
 
-  public static Map<String, Object> toMap(JSONObject paramJSONObject)
+  public static Map<String, Object> toMap(JSONObject jsonObject)
   {
-    Object localObject = toSimpleJavaTypes(paramJSONObject);
-    return (Map)localObject;
+    return (Map)toSimpleJavaTypes(jsonObject);
   }
 
-  private static Object toSimpleJavaTypes(Object paramObject)
+  private static Object toSimpleJavaTypes(Object value)
   {
     // String is tested before CharSequence so strings are returned as-is, and other CharSequences
     // and Characters become Strings.
-    if ((paramObject == null) || ((paramObject instanceof String)) || ((paramObject instanceof Number)) || ((paramObject instanceof Boolean)))
-      return paramObject;
-    if (((paramObject instanceof CharSequence)) || ((paramObject instanceof Character)))
-      return paramObject.toString();
-    if ((paramObject instanceof Iterable))
+    if ((value == null) || (value instanceof String) || (value instanceof Number) || (value instanceof Boolean))
+      return value;
+    if ((value instanceof CharSequence) || (value instanceof Character))
+      return value.toString();
+    if (value instanceof Iterable)
     {
-      ArrayList localArrayList2 = new ArrayList();
-      Iterator localIterator3 = ((Iterable)paramObject).iterator();
-      while (localIterator3.hasNext())
-        localArrayList2.add(toSimpleJavaTypes(localIterator3.next()));
-      return localArrayList2;
+      List<Object> list = new ArrayList<Object>();
+      Iterator<?> iterator = ((Iterable<?>)value).iterator();
+      while (iterator.hasNext())
+        list.add(toSimpleJavaTypes(iterator.next()));
+      return list;
     }
-    if (paramObject.getClass().isArray())
+    if (value.getClass().isArray())
     {
-      ArrayList localArrayList1 = new ArrayList();
-      for (int i = 0; i < Array.getLength(paramObject); i++)
-        localArrayList1.add(toSimpleJavaTypes(Array.get(paramObject, i)));
-      return localArrayList1;
+      List<Object> list = new ArrayList<Object>();
+      for (int i = 0; i < Array.getLength(value); i++)
+        list.add(toSimpleJavaTypes(Array.get(value, i)));
+      return list;
     }
-    if ((paramObject instanceof Bundle))
+    if (value instanceof Bundle)
     {
-      Map localMap2 = CollectionUtil.createMap();
-      Bundle localBundle = (Bundle)paramObject;
-      for (String str : localBundle.keySet())
-        localMap2.put(str, toSimpleJavaTypes(localBundle.get(str)));
-      return localMap2;
+      Map<String, Object> map = CollectionUtil.createMap();
+      Bundle bundle = (Bundle)value;
+      for (String key : bundle.keySet())
+        map.put(key, toSimpleJavaTypes(bundle.get(key)));
+      return map;
     }
-    if ((paramObject instanceof JSONArray))
+    if (value instanceof JSONArray)
     {
-      ArrayList localArrayList3 = new ArrayList();
-      JSONArray localJSONArray = (JSONArray)paramObject;
-      for (int j = 0; j < localJSONArray.length(); j++)
-        localArrayList3.add(toSimpleJavaTypes(localJSONArray.opt(j)));
-      return localArrayList3;
+      List<Object> list = new ArrayList<Object>();
+      JSONArray jsonArray = (JSONArray)value;
+      for (int i = 0; i < jsonArray.length(); i++)
+        list.add(toSimpleJavaTypes(jsonArray.opt(i)));
+      return list;
     }
-    if ((paramObject instanceof JSONObject))
+    if (value instanceof JSONObject)
     {
-      Map localMap1 = CollectionUtil.createMap();
-      JSONObject localJSONObject = (JSONObject)paramObject;
-      Iterator<String> localIterator1 = localJSONObject.keys();
-      while (localIterator1.hasNext())
+      Map<String, Object> map = CollectionUtil.createMap();
+      JSONObject jsonObject = (JSONObject)value;
+      Iterator<String> keys = jsonObject.keys();
+      while (keys.hasNext())
       {
-        String key = localIterator1.next();
-        localMap1.put(key, toSimpleJavaTypes(localJSONObject.opt(key)));
+        String key = keys.next();
+        map.put(key, toSimpleJavaTypes(jsonObject.opt(key)));
       }
-      return localMap1;
+      return map;
     }
     // JSONObject.NULL is a real object, so it needs its own check; nested JSON nulls come back as
     // Java null.
-    if (paramObject == JSONObject.NULL)
+    if (value == JSONObject.NULL)
       return null;
     // Anything else, including a plain java.util.Map, is rejected.
-    throw new IllegalArgumentException(String.format("Unsupported type %s", new Object[] { paramObject.getClass() }));
+    throw new IllegalArgumentException(String.format("Unsupported type %s", value.getClass()));
   }
 
-  public static void value(JSONStringer paramJSONStringer, Object paramObject)
+  public static void value(JSONStringer json, Object value)
     throws JSONException
   {
-    if (paramObject == null)
+    if (value == null)
     {
       // A null value is written as the JSON literal null.
-      paramJSONStringer.value(paramObject);
+      json.value(value);
       return;
     }
     // This interface is checked first, so a class that is also a Map or Iterable uses its own
     // writer. The braces are added here, and write supplies only the keys and values.
-    if ((paramObject instanceof ISerializableJsonObject))
+    if (value instanceof ISerializableJsonObject)
     {
-      paramJSONStringer.object();
-      ((ISerializableJsonObject)paramObject).write(paramJSONStringer);
-      paramJSONStringer.endObject();
+      json.object();
+      ((ISerializableJsonObject)value).write(json);
+      json.endObject();
       return;
     }
     // NaN or infinite numbers make JSONStringer throw JSONException.
-    if (((paramObject instanceof Number)) || ((paramObject instanceof Boolean)) || ((paramObject instanceof CharSequence)) || ((paramObject instanceof Character)))
+    if ((value instanceof Number) || (value instanceof Boolean) || (value instanceof CharSequence) || (value instanceof Character))
     {
-      paramJSONStringer.value(paramObject);
+      json.value(value);
       return;
     }
     // Map is tested before Iterable, and Throwable only after the array check, so the first
     // matching branch decides the shape.
-    if ((paramObject instanceof Map))
+    if (value instanceof Map)
     {
-      serializeMap(paramJSONStringer, (Map)paramObject);
+      serializeMap(json, (Map<?, ?>)value);
       return;
     }
-    if ((paramObject instanceof Iterable))
+    if (value instanceof Iterable)
     {
-      serializeIterable(paramJSONStringer, (Iterable)paramObject);
+      serializeIterable(json, (Iterable<?>)value);
       return;
     }
-    if (paramObject.getClass().isArray())
+    if (value.getClass().isArray())
     {
-      serializeArray(paramJSONStringer, paramObject);
+      serializeArray(json, value);
       return;
     }
-    if ((paramObject instanceof Throwable))
+    if (value instanceof Throwable)
     {
-      serializeThrowable(paramJSONStringer, (Throwable)paramObject);
+      serializeThrowable(json, (Throwable)value);
       return;
     }
-    serializeDefaultObject(paramJSONStringer, paramObject);
+    serializeDefaultObject(json, value);
   }
 
   public static class Api1
   {
-    public static Map<String, Object> parseJsonObject(String paramString)
+    public static Map<String, Object> parseJsonObject(String jsonText)
       throws JSONException
     {
-      return JsonUtil.toMap(new JSONObject(paramString));
+      return JsonUtil.toMap(new JSONObject(jsonText));
     }
   }
 
@@ -283,105 +281,105 @@ public class JsonUtil
   @TargetApi(11)
   public static class Api11
   {
-    public static List<Object> parseJsonArray(JsonReader paramJsonReader)
+    public static List<Object> parseJsonArray(JsonReader reader)
       throws IOException, JSONException
     {
-      ArrayList localArrayList = new ArrayList();
-      paramJsonReader.beginArray();
-      while (paramJsonReader.peek() != JsonToken.END_ARRAY)
-        localArrayList.add(parseJsonValue(paramJsonReader));
-      paramJsonReader.endArray();
-      return localArrayList;
+      List<Object> list = new ArrayList<Object>();
+      reader.beginArray();
+      while (reader.peek() != JsonToken.END_ARRAY)
+        list.add(parseJsonValue(reader));
+      reader.endArray();
+      return list;
     }
 
-    public static Map<String, Object> parseJsonObject(JsonReader paramJsonReader)
+    public static Map<String, Object> parseJsonObject(JsonReader reader)
       throws IOException, JSONException
     {
-      Map localMap = CollectionUtil.createMap();
-      paramJsonReader.beginObject();
+      Map<String, Object> map = CollectionUtil.createMap();
+      reader.beginObject();
       while (true)
       {
-        JsonToken localJsonToken = paramJsonReader.peek();
-        if (localJsonToken == JsonToken.END_OBJECT)
+        JsonToken token = reader.peek();
+        if (token == JsonToken.END_OBJECT)
           break;
         // Any token other than a name or } inside an object is rejected.
-        if (localJsonToken != JsonToken.NAME)
-          throw new JSONException("Expected } or name but found " + localJsonToken);
-        String str = paramJsonReader.nextName();
-        Object localObject = parseJsonValue(paramJsonReader);
+        if (token != JsonToken.NAME)
+          throw new JSONException("Expected } or name but found " + token);
+        String key = reader.nextName();
+        Object value = parseJsonValue(reader);
         // With a duplicate key, the later value replaces the earlier one.
-        localMap.put(str, localObject);
+        map.put(key, value);
       }
-      paramJsonReader.endObject();
-      return localMap;
+      reader.endObject();
+      return map;
     }
 
-    public static Map<String, Object> parseJsonObject(String paramString)
+    public static Map<String, Object> parseJsonObject(String jsonText)
       throws JSONException
     {
-      JsonReader localJsonReader = null;
+      JsonReader reader = null;
       try
       {
-        localJsonReader = new JsonReader(new StringReader(paramString));
+        reader = new JsonReader(new StringReader(jsonText));
         // Lenient mode also accepts input such as unquoted names and comments.
-        localJsonReader.setLenient(true);
-        return parseJsonObject(localJsonReader);
+        reader.setLenient(true);
+        return parseJsonObject(reader);
       }
-      catch (IOException localIOException1)
+      catch (IOException e)
       {
-        throw Common.propagate(localIOException1);
+        throw Common.propagate(e);
       }
       finally
       {
-        if (localJsonReader != null)
+        if (reader != null)
         {
           try
           {
-            localJsonReader.close();
+            reader.close();
           }
-          catch (IOException localIOException2)
+          catch (IOException e)
           {
-            throw Common.propagate(localIOException2);
+            throw Common.propagate(e);
           }
         }
       }
     }
 
     // Numbers without a fraction or exponent become Long, all others Double.
-    public static Object parseJsonValue(JsonReader paramJsonReader)
+    public static Object parseJsonValue(JsonReader reader)
       throws IOException, JSONException
     {
-      JsonToken localJsonToken = paramJsonReader.peek();
-      if (localJsonToken == JsonToken.BEGIN_OBJECT)
-        return parseJsonObject(paramJsonReader);
-      if (localJsonToken == JsonToken.BEGIN_ARRAY)
-        return parseJsonArray(paramJsonReader);
-      if (localJsonToken == JsonToken.BOOLEAN)
-        return Boolean.valueOf(paramJsonReader.nextBoolean());
-      if (localJsonToken == JsonToken.NULL)
+      JsonToken token = reader.peek();
+      if (token == JsonToken.BEGIN_OBJECT)
+        return parseJsonObject(reader);
+      if (token == JsonToken.BEGIN_ARRAY)
+        return parseJsonArray(reader);
+      if (token == JsonToken.BOOLEAN)
+        return reader.nextBoolean();
+      if (token == JsonToken.NULL)
       {
-        paramJsonReader.nextNull();
+        reader.nextNull();
         return null;
       }
-      if (localJsonToken == JsonToken.NUMBER)
+      if (token == JsonToken.NUMBER)
       {
-        String str = paramJsonReader.nextString();
+        String number = reader.nextString();
         // Example: "42" becomes Long 42, while "1.5" and "1e3" become Double. An integer beyond
         // long range becomes Double too, as org.json reads it.
-        if ((str.contains(".")) || (str.contains("e")) || (str.contains("E")))
-          return Double.valueOf(Double.parseDouble(str));
+        if (number.contains(".") || number.contains("e") || number.contains("E"))
+          return Double.parseDouble(number);
         try
         {
-          return Long.valueOf(Long.parseLong(str));
+          return Long.parseLong(number);
         }
-        catch (NumberFormatException localNumberFormatException)
+        catch (NumberFormatException e)
         {
-          return Double.valueOf(Double.parseDouble(str));
+          return Double.parseDouble(number);
         }
       }
-      if (localJsonToken == JsonToken.STRING)
-        return paramJsonReader.nextString();
-      throw new JSONException("Unexpected token " + localJsonToken);
+      if (token == JsonToken.STRING)
+        return reader.nextString();
+      throw new JSONException("Unexpected token " + token);
     }
   }
 }
