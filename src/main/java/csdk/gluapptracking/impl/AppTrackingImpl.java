@@ -76,17 +76,17 @@ public class AppTrackingImpl implements IGluAppTracking {
             public void apply(String method, Activity activity) {
                 // Application-level resume and pause always reach the trackers, whichever activity
                 // caused them.
-                if ("onApplicationResumed".equals(method)) {
+                if (GluActivityLifecycleCallbacks.APPLICATION_RESUME.equals(method)) {
                     onResume();
-                } else if ("onApplicationPaused".equals(method)) {
+                } else if (GluActivityLifecycleCallbacks.APPLICATION_PAUSE.equals(method)) {
                     onPause();
-                } else if ("onActivityResumed".equals(method)) {
+                } else if (GluActivityLifecycleCallbacks.ACTIVITY_RESUME.equals(method)) {
                     // Activity-level events are forwarded only for the activity given at
                     // construction; other activities in the same app are ignored.
                     if (null != mActivity && mActivity.equals(activity)) {
                         onActivityResume();
                     }
-                } else if ("onActivityPaused".equals(method)) {
+                } else if (GluActivityLifecycleCallbacks.ACTIVITY_PAUSE.equals(method)) {
                     if (null != mActivity && mActivity.equals(activity)) {
                         onActivityPause();
                     }

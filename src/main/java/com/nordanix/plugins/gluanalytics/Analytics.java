@@ -196,9 +196,9 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter {
                 mLog.i("ACTIVITY", "event", event);
                 // Only these two event names drive resume and pause; any other event is only
                 // logged.
-                if ("onApplicationResumed".equals(event)) {
+                if (GluActivityLifecycleCallbacks.APPLICATION_RESUME.equals(event)) {
                     onResume();
-                } else if ("onApplicationPaused".equals(event)) {
+                } else if (GluActivityLifecycleCallbacks.APPLICATION_PAUSE.equals(event)) {
                     onPause();
                 }
             }

@@ -108,10 +108,10 @@ public class AnalyticsData {
         map.put(S_DEVICE_MODEL, Build.MODEL);
         map.put(S_DEVICE_MANUFACTURER, Build.MANUFACTURER);
         map.put(S_DEVICE_NAME, Build.PRODUCT);
-        map.put(S_LONG_SDK_VERSION, "7.2.0-653854e");
+        map.put(S_LONG_SDK_VERSION, BuildConfig.VERSION_NAME);
         // Takes the leading digits and dots, so "7.2.0-653854e" gives "7.2.0". If nothing matches,
         // the key is left out.
-        Matcher m = Pattern.compile("^[\\d\\.]+").matcher("7.2.0-653854e");
+        Matcher m = Pattern.compile("^[\\d\\.]+").matcher(BuildConfig.VERSION_NAME);
         if (m.find()) {
             map.put(S_SDK_VERSION, m.group());
         }

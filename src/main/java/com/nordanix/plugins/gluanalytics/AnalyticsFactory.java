@@ -285,8 +285,8 @@ public class AnalyticsFactory {
                 /* sendPenguinMTU */ sendPenguinMTU,
                 /* criticalEvents */ criticalEvents,
                 /* cacheService */ cacheService,
-                false,
-                true
+                /* coreMetricsLite */ BuildConfig.CORE_METRICS_LITE,
+                /* sendDeviceInfo */ true
         );
         impl.enablePinpoint(eventBus);
         return impl;

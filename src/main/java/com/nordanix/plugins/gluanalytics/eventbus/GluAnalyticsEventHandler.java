@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.nordanix.plugins.gluanalytics.Analytics;
 import com.nordanix.plugins.gluanalytics.AnalyticsHelper;
+import com.nordanix.plugins.gluanalytics.BuildConfig;
 import com.nordanix.plugins.gluanalytics.IAnalyticsCallback;
 import com.nordanix.plugins.gluanalytics.kvstore.StringStore;
 import com.nordanix.plugins.gluanalytics.util.CollectionUtil;
@@ -509,7 +510,7 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                        String googleAdvertisingId, String androidId, String appSetId) {
         final Map<String, Object> data = CollectionUtil.createMap();
         data.put("name", "GluAnalytics");
-        data.put("version", "7.2.0-653854e");
+        data.put("version", BuildConfig.VERSION_NAME);
         data.put("RevSDKVersion", mRevSDKVersion);
 
         // Goes out on "#sdk.evt", built by appending ".evt" to the global channel. "initialized"
