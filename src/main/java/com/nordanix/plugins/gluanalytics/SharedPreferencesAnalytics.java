@@ -83,11 +83,11 @@ public class SharedPreferencesAnalytics implements IAnalytics
     ////////////////////////////////////////////////////////////////
 
     @Override
-    public void internal_perfEvent(String category,
-                                   String name,
-                                   String label,
-                                   String unit,
-                                   String value,
+    public void internal_perfEvent(String eventCategory,
+                                   String eventTag1,
+                                   String category,
+                                   String categoryTag,
+                                   String eventTag2,
                                    Map<String,Object> params)
     {
     }
@@ -98,30 +98,30 @@ public class SharedPreferencesAnalytics implements IAnalytics
     }
 
     @Override
-    public boolean perfSampleAction(String category, int percSamples)
+    public boolean perfSampleAction(String perfTag, int sampleRate)
     {
         return false;
     }
 
     @Override
-    public void perfSampleEnd(String label, Map<String, ?> params)
+    public void perfSampleEnd(String perfTag, Map<String, ?> metricValues)
     {
     }
 
     @Override
-    public void perfSampleStart(String category, int percSamples, Map<String, ?> params)
+    public void perfSampleStart(String perfTag, int sampleRate, Map<String, ?> metricValues)
     {
     }
 
     @Override
-    public void internal_trackRevenueInUsd(double revenueInUsd,
-                                           String itemId,
-                                           String itemCategory,
-                                           String currencyCode,
-                                           Map<String, ?> additionalData)
+    public void internal_trackRevenueInUsd(double usdPrice,
+                                           String productId,
+                                           String productCategory,
+                                           String paymentMethod,
+                                           Map<String, ?> attributes)
     {
         // Revenue is kept as whole cents in a long and added to the running lifetime total.
-        long cents = Conversion.usdToCents(revenueInUsd);
+        long cents = Conversion.usdToCents(usdPrice);
         long lifetimeCents = mPreferences.getLong(PROP_LIFETIME_VALUE_CENTS, 0);
         mPreferences.edit()
                     .putLong(PROP_LIFETIME_VALUE_CENTS, lifetimeCents + cents)
@@ -141,36 +141,36 @@ public class SharedPreferencesAnalytics implements IAnalytics
     }
 
     @Override
-    public void internal_updatePSValue(String group,
-                                       boolean dampenable,
-                                       String key,
-                                       String oldValue,
-                                       String newValue,
-                                       String reason,
-                                       String deltaValue,
-                                       String nowValue)
+    public void internal_updatePSValue(String userId,
+                                       boolean isDps,
+                                       String field,
+                                       String mapKey,
+                                       String type,
+                                       String value,
+                                       String agg,
+                                       String requestId)
     {
     }
 
     @Override
-    public void internal_logEvent(String type,
-                                  String key,
-                                  String secondaryKey,
-                                  String state,
-                                  Long count,
-                                  Long value,
-                                  Map<String, ?> params)
+    public void internal_logEvent(String eventId,
+                                  String eventTag,
+                                  String areaTag,
+                                  String categoryTag,
+                                  Long facets,
+                                  Long level,
+                                  Map<String, ?> eventValues)
     {
     }
 
     @Override
-    public void logEvent(String type,
-                         String key,
-                         String secondaryKey,
-                         String state,
-                         Long count,
-                         Long value,
-                         Map<String, ?> params)
+    public void logEvent(String eventId,
+                         String eventTag,
+                         String areaTag,
+                         String categoryTag,
+                         Long facets,
+                         Long level,
+                         Map<String, ?> eventValues)
     {
     }
 
@@ -180,27 +180,27 @@ public class SharedPreferencesAnalytics implements IAnalytics
     }
 
     @Override
-    public void internal_logEvent_adImpression(String reason,
-                                               String productId,
-                                               String adProvider,
+    public void internal_logEvent_adImpression(String productId,
+                                               String adNetwork,
                                                String adPlacement,
-                                               BigDecimal revenue,
-                                               Long waterfallSeq,
-                                               Map<String, ?> params)
+                                               String adFormat,
+                                               BigDecimal eCPMUSD,
+                                               Long absoluteLevel,
+                                               Map<String, ?> productAttributes)
     {
     }
 
     @Override
-    public void internal_setRevID(String useSS2Para7,
-                                  String dampendProdId,
-                                  boolean disableSpendthreshold)
+    public void internal_setRevID(String revId,
+                                  String platform,
+                                  boolean synced)
     {
     }
 
     @Override
-    public void internal_pinpointAttribute(String attributeKey,
-                                           String attributeValue,
-                                           String presentEvery,
+    public void internal_pinpointAttribute(String eventId,
+                                           String label,
+                                           String category,
                                            Map<String,Object> params)
     {
     }
