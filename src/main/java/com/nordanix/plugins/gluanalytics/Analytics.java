@@ -253,13 +253,13 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter {
     }
 
     @Override
-    public void internal_setRevID(String oldRevenueId, String newRevenueId, boolean resetAdvertisingId) {
+    public void internal_setRevID(String revId, String platform, boolean synced) {
         for (IAnalytics analytics : mAnalytics) {
-            analytics.internal_setRevID(oldRevenueId, newRevenueId, resetAdvertisingId);
+            analytics.internal_setRevID(revId, platform, synced);
         }
-        // Firebase receives only the old revenue id, while the backends get both ids and the reset
-        // flag.
-        mGluFirebase.internal_SetRevID(oldRevenueId);
+        // Firebase receives only the revenue id, while the backends also get the platform and the
+        // synced flag.
+        mGluFirebase.internal_SetRevID(revId);
     }
 
     @Override
