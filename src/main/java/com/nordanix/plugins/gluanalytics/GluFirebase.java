@@ -153,19 +153,19 @@ public class GluFirebase {
 		mUnderAgeUser = underAge;
 	}
 
-	public void initialize(Map<String, Object> adjustConfig, IAnalyticsCallback callback) {
+	public void initialize(Map<String, Object> config, IAnalyticsCallback callback) {
 
 		mAnalyticsCallback = callback;
 		// Firebase stays enabled unless this key is explicitly true.
-		mFirebaseEnabled = !ConfigUtil.getBoolean(adjustConfig, "csdk.gluAnalytics.disabled.firebase", false);
+		mFirebaseEnabled = !ConfigUtil.getBoolean(config, "csdk.gluAnalytics.disabled.firebase", false);
         mLog.i("FirebaseApp", "Enabled", mFirebaseEnabled);
 
 		// Defaults to true: the app is expected to set up the default FirebaseApp itself, and this
 		// branch only logs its name.
-		boolean skipInit = ConfigUtil.getBoolean(adjustConfig, FIREBASE_PATH_PREFIX + "skipInit", true);
-		mDisableTrackRevenue = ConfigUtil.getBoolean(adjustConfig, FIREBASE_PATH_PREFIX + "disableTrackRevenueEvent",
+		boolean skipInit = ConfigUtil.getBoolean(config, FIREBASE_PATH_PREFIX + "skipInit", true);
+		mDisableTrackRevenue = ConfigUtil.getBoolean(config, FIREBASE_PATH_PREFIX + "disableTrackRevenueEvent",
 				true);
-		mSendRevID =  ConfigUtil.getBoolean(adjustConfig, FIREBASE_PATH_PREFIX + "sendRevID", true);
+		mSendRevID =  ConfigUtil.getBoolean(config, FIREBASE_PATH_PREFIX + "sendRevID", true);
 
 		if (mFirebaseEnabled && skipInit) {
 			try {
@@ -181,12 +181,12 @@ public class GluFirebase {
 		if (mFirebaseEnabled && !FIRAppHasBeenConfigured && !skipInit) {
 			try {
 				FirebaseOptions.Builder firebaseOptionsBuilder = new FirebaseOptions.Builder();
-				firebaseOptionsBuilder.setApplicationId(ConfigUtil.getString(adjustConfig, FIREBASE_PATH_PREFIX + "googleAppID", null));
-				firebaseOptionsBuilder.setApiKey(ConfigUtil.getString(adjustConfig, FIREBASE_PATH_PREFIX + "APIKey", null));
-				firebaseOptionsBuilder.setDatabaseUrl(ConfigUtil.getString(adjustConfig, FIREBASE_PATH_PREFIX + "databaseURL", null));
-				firebaseOptionsBuilder.setStorageBucket(ConfigUtil.getString(adjustConfig, FIREBASE_PATH_PREFIX + "storageBucket", null));
-				firebaseOptionsBuilder.setGcmSenderId(ConfigUtil.getString(adjustConfig, FIREBASE_PATH_PREFIX + "GCMSenderID", null));
-				firebaseOptionsBuilder.setProjectId(ConfigUtil.getString(adjustConfig, FIREBASE_PATH_PREFIX + "projectID", null));
+				firebaseOptionsBuilder.setApplicationId(ConfigUtil.getString(config, FIREBASE_PATH_PREFIX + "googleAppID", null));
+				firebaseOptionsBuilder.setApiKey(ConfigUtil.getString(config, FIREBASE_PATH_PREFIX + "APIKey", null));
+				firebaseOptionsBuilder.setDatabaseUrl(ConfigUtil.getString(config, FIREBASE_PATH_PREFIX + "databaseURL", null));
+				firebaseOptionsBuilder.setStorageBucket(ConfigUtil.getString(config, FIREBASE_PATH_PREFIX + "storageBucket", null));
+				firebaseOptionsBuilder.setGcmSenderId(ConfigUtil.getString(config, FIREBASE_PATH_PREFIX + "GCMSenderID", null));
+				firebaseOptionsBuilder.setProjectId(ConfigUtil.getString(config, FIREBASE_PATH_PREFIX + "projectID", null));
 				FirebaseApp.initializeApp(mContext, firebaseOptionsBuilder.build());
 				FIRAppHasBeenConfigured = true;
 
@@ -227,11 +227,11 @@ public class GluFirebase {
 	/**
 	 * An under-age user gets an empty user id instead of the rev id.
 	 */
-	public void internal_SetRevID(String logined_rev_id) {
+	public void internal_SetRevID(String revId) {
 		if (mFirebaseEnabled && mSendRevID && null != mFirebaseAnalytics) {
 			if(!mUnderAgeUser) {
-				mFirebaseAnalytics.setUserId(logined_rev_id);
-				mLog.i("internalsetrevid", "revid", logined_rev_id);
+				mFirebaseAnalytics.setUserId(revId);
+				mLog.i("internalsetrevid", "revid", revId);
 			} else {
 				mFirebaseAnalytics.setUserId("");
 			}
@@ -269,10 +269,10 @@ public class GluFirebase {
 	public void logEvent(final String eventName, Map<String, Object> extra) {
 		synchronized (this) {
 			if (!mFirebaseInitialized) {
-				final Map<String, Object> extra2 = CollectionUtil.shallowClone(extra);
+				final Map<String, Object> extraCopy = CollectionUtil.shallowClone(extra);
 				mQueue.add(new IAction() {
 					public void apply() {
-						internal_logEvent(eventName, extra2);
+						internal_logEvent(eventName, extraCopy);
 					}
 				});
 				return;
