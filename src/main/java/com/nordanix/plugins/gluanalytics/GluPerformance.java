@@ -75,9 +75,9 @@ private class PerfSample{
 	double 			preInitTime 		;
 }
 
-public GluPerformance ( Context appContext, double sampleInterval, double taretFrameRate, boolean isDebuggable, double launchExtHandling, boolean isFirstLaunch, boolean hasVersionChanged ) {
+public GluPerformance ( Context appContext, double sampleInterval, double targetFrameRate, boolean isDebuggable, double launchExtHandling, boolean isFirstLaunch, boolean hasVersionChanged ) {
 	mSampleInterval 	= sampleInterval;
-	mTargetFrameRate 	= taretFrameRate;
+	mTargetFrameRate 	= targetFrameRate;
 	mPerfSamples 		= new HashMap<String, PerfSample>();
 	mDevBuild 			= isDebuggable;
 	mIsFirstLaunch 		= isFirstLaunch;
@@ -88,7 +88,7 @@ public GluPerformance ( Context appContext, double sampleInterval, double taretF
 	// FPS: 初始化
 	mFrameCount 		= 0 ;
 	mLastFrameTime 		= 0 ;
-	mLatestFPS			= taretFrameRate;
+	mLatestFPS			= targetFrameRate;
 	mFrameTask			= new FrameTask();
 
 	// 采样任务
@@ -434,7 +434,7 @@ public void onResume() {
 	if (!mRunning) {
 		mRunning = true;
 		// A new APP_PERFORMANCE sample starts, with fresh totals.
-		perfSampleStart( this.APP_PERFORMANCE, 7 , null );
+		perfSampleStart( APP_PERFORMANCE, 7 , null );
 	}
 
 	Set<String> sets = mPerfSamples.keySet();
