@@ -26,7 +26,7 @@ public class CacheService {
     private URL mUrl;
     private Map<String, String> mHeaders;
 
-    private String mLastS;
+    private String mLastDeviceId;
     private String mLastGameName;
     private String mLastUid;
     private String mLastRevId;
@@ -60,21 +60,21 @@ public class CacheService {
         mExecutor.shutdownNow();
     }
 
-    private void doPutData(String s, String game_name, String uid, String rev_id, String sess_id) {
+    private void doPutData(String deviceId, String game_name, String uid, String rev_id, String sess_id) {
         // All five values must be non-empty. Until putData supplies them, the periodic run sees
         // nulls and is ignored.
-        if (!TextUtils.isEmpty(s) && !TextUtils.isEmpty(game_name) &&
+        if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(game_name) &&
                 !TextUtils.isEmpty(uid) && !TextUtils.isEmpty(rev_id) &&
                 !TextUtils.isEmpty(sess_id)) {
             // reset lastSentTime if any of non-changing properties changed.
-            if (!s.equals(mLastS) ||
+            if (!deviceId.equals(mLastDeviceId) ||
                     !game_name.equals(mLastGameName) ||
                     !uid.equals(mLastUid) ||
                     !rev_id.equals(mLastRevId) ||
                     !sess_id.equals(mLastSessId)) {
                 // Any changed value resets the timer, so new identifiers go out at once instead of
                 // waiting out the timeout.
-                mLastS = s;
+                mLastDeviceId = deviceId;
                 mLastGameName = game_name;
                 mLastUid = uid;
                 mLastRevId = rev_id;
@@ -82,11 +82,11 @@ public class CacheService {
                 mLastSentTime = -1;
             }
 
-            sendPutRequset(s, game_name, uid, rev_id, sess_id);
+            sendPutRequest(deviceId, game_name, uid, rev_id, sess_id);
         } else {
             mLog.i("CacheService", "Ignore",
                     String.format("s=%s, game_name=%s, uid=%s, rev_id=%s, sess_id=%s, bundle_id=%s",
-                            s, game_name, uid, rev_id, sess_id, mBundleId));
+                            deviceId, game_name, uid, rev_id, sess_id, mBundleId));
         }
     }
 
@@ -97,7 +97,7 @@ public class CacheService {
             mExecutor.scheduleAtFixedRate(new Runnable() {
                                               @Override
                                               public void run() {
-                                                  doPutData(mLastS, mLastGameName, mLastUid, mLastRevId, mLastSessId);
+                                                  doPutData(mLastDeviceId, mLastGameName, mLastUid, mLastRevId, mLastSessId);
                                               }
                                           },
                     1, 1, TimeUnit.MINUTES);
@@ -106,7 +106,7 @@ public class CacheService {
         }
     }
 
-    private void sendPutRequset(String s, String game_name, String uid, String rev_id, String sess_id) {
+    private void sendPutRequest(String deviceId, String game_name, String uid, String rev_id, String sess_id) {
         // Seconds since boot, counted through sleep and unaffected by wall-clock changes.
         long now = SystemClock.elapsedRealtime() / 1000;
         boolean expired;
@@ -116,13 +116,13 @@ public class CacheService {
         } else {
             // With timeout 1500 and the last send at 100 s, a run at 1599 is ignored and one at
             // 1600 sends.
-            expired = now - mLastSentTime >= mCacheServiceTimeout ? true : false;
+            expired = now - mLastSentTime >= mCacheServiceTimeout;
         }
 
         if (expired) {
             final String data = String.format(
                     "{\"s\":%s,\"game_name\":%s,\"uid\":%s,\"rev_id\":%s,\"sess_id\":%s,\"bundle_id\":%s}",
-                    JSONObject.quote(s), JSONObject.quote(game_name), JSONObject.quote(uid),
+                    JSONObject.quote(deviceId), JSONObject.quote(game_name), JSONObject.quote(uid),
                     JSONObject.quote(rev_id), JSONObject.quote(sess_id), JSONObject.quote(mBundleId));
 
             mLog.i("CacheService", "Data", data);
@@ -152,12 +152,12 @@ public class CacheService {
      * Callable from any thread; the work is queued on the executor. After destroy the executor
      * rejects it, and the exception is only logged.
      */
-    public void putData(final String s, final String game_name, final String uid, final String rev_id, final String sess_id, final String bundle_id) {
+    public void putData(final String deviceId, final String game_name, final String uid, final String rev_id, final String sess_id, final String bundle_id) {
         try {
             mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    doPutData(s, game_name, uid, rev_id, sess_id);
+                    doPutData(deviceId, game_name, uid, rev_id, sess_id);
                 }
             });
         } catch (Exception e) {
