@@ -177,7 +177,7 @@ public class AnalyticsFactory {
         final IRecordStream analyticsKinesis = KinesisRecorderStream.create(mApplicationContext, "analytics", sSharedLooper, kinesisProvider, analyticsDirectory);
         // The real pps stream is built even when PPS is disabled; the flag below only decides
         // whether GluAnalytics gets it or a dummy.
-        final IRecordStream _ppsKinesis = KinesisRecorderStream.create(mApplicationContext, "pps", sSharedLooperPps, kinesisProvider, ppsKinesisDirectory);
+        final IRecordStream ppsKinesisRecorder = KinesisRecorderStream.create(mApplicationContext, "pps", sSharedLooperPps, kinesisProvider, ppsKinesisDirectory);
         // The default of 5 gives 5 * 1024 * 1024 = 5,242,880 bytes. Only the analytics stream gets
         // this limit here.
         analyticsKinesis.setMaxStorageSize(maxStorageSizeInMB * 1024 * 1024);
@@ -190,22 +190,21 @@ public class AnalyticsFactory {
         if (disabledPlayerProfileService) {
             ppsKinesis = new DummyRecorderStream();
         } else {
-            ppsKinesis = _ppsKinesis;
+            ppsKinesis = ppsKinesisRecorder;
         }
 
         final boolean sendPenguinMTU = !ConfigUtil.getBoolean(configRoot, "csdk.gluAnalytics.disabled.sendPenguinMTU", false);
         final boolean sendRevID = !ConfigUtil.getBoolean(configRoot, "csdk.gluAnalytics.disabled.revID", false);
         final SharedPreferences sharedPreferences = mApplicationContext.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
         // True when the "appinstalled" preference is missing or false.
-        final boolean isinstalled = !sharedPreferences.getBoolean("appinstalled", false);
+        final boolean isFirstLaunch = !sharedPreferences.getBoolean("appinstalled", false);
         final String previousVersion = sharedPreferences.getString("previousVersion", "");
         final String applicationVersion = ConfigUtil.getString(initParams, "applicationVersion");
         // An upgrade needs both versions non-empty and different, so a first run with no stored
         // version never counts as an upgrade.
-        final boolean appVersionUpgrade = (!TextUtils.isEmpty(previousVersion)
+        final boolean appVersionUpgrade = !TextUtils.isEmpty(previousVersion)
                         && !TextUtils.isEmpty(applicationVersion)
-                        && !applicationVersion.equals(previousVersion))
-                ? true : false;
+                        && !applicationVersion.equals(previousVersion);
         // Stored only after the comparison above, so the next launch compares against this
         // version.
         sharedPreferences.edit().putString("previousVersion", applicationVersion).apply();
@@ -221,7 +220,7 @@ public class AnalyticsFactory {
             final long performanceSampleLaunchInterval = ConfigUtil.getLong(configRoot, "csdk.gluAnalytics.performance.intervalByAppLaunchProdOnly", 10);
             if (development) {
                 // always sampling for development
-                performance = new GluPerformance(mApplicationContext, sampleInterval, targetFrameRate, true, preInitTime, isinstalled, appVersionUpgrade);
+                performance = new GluPerformance(mApplicationContext, sampleInterval, targetFrameRate, true, preInitTime, isFirstLaunch, appVersionUpgrade);
             } else {
                 final SharedPreferences.Editor editor = sharedPreferences.edit();
                 int tick = sharedPreferences.getInt(SPKEY_APP_LAUNCH_TICK, 0);
@@ -231,7 +230,7 @@ public class AnalyticsFactory {
                 // and 23 are sampled. A missing tick reads as 0, so the first launch is always
                 // sampled.
                 if (0 == tick || tick > performanceSampleLaunchInterval) {
-                    performance = new GluPerformance(mApplicationContext, sampleInterval, targetFrameRate, false, preInitTime, isinstalled, appVersionUpgrade);
+                    performance = new GluPerformance(mApplicationContext, sampleInterval, targetFrameRate, false, preInitTime, isFirstLaunch, appVersionUpgrade);
                     tick = 1; //reset tick
                 } else {
                     tick += 1;
@@ -244,7 +243,7 @@ public class AnalyticsFactory {
 
         // This disabled flag defaults to true, so advertising info stays off unless config sets it
         // to false. Tomography below follows the same pattern.
-        final boolean gluanalyticsAdsvertisingInfoEnabled = !ConfigUtil.getBoolean(configRoot, "csdk.gluAnalytics.disabled.setUIDFromRTConf", true);
+        final boolean advertisingInfoEnabled = !ConfigUtil.getBoolean(configRoot, "csdk.gluAnalytics.disabled.setUIDFromRTConf", true);
         // CacheService
         CacheService cacheService = null;
         {
@@ -280,7 +279,7 @@ public class AnalyticsFactory {
                 /* performance */ performance,
                 /* sessionLimitOrphanEvent */  sessionLimitOrphanEvent,
                 /* sendRevID */ sendRevID,
-                /* gluAnalyticsAdsvertisingInfoEnabled */ gluanalyticsAdsvertisingInfoEnabled,
+                /* advertisingInfoEnabled */ advertisingInfoEnabled,
                 /* enableNetworkInformation */ enableNetworkInformation,
                 /* sendPenguinMTU */ sendPenguinMTU,
                 /* criticalEvents */ criticalEvents,
@@ -360,7 +359,7 @@ public class AnalyticsFactory {
                 }
 
                 @Override
-                public void onUserIdChanged(String newUserId, String previousUserId) {
+                public void onUserIdChanged(String userId, String revenueId) {
 
                 }
 

@@ -97,7 +97,7 @@ public class GluAnalytics implements IAnalytics, IAnalyticsParametersGetter {
                         IPerformance performance,
                         long sessionLimitOrphanEvent,
                         boolean sendRevID,
-                        boolean gluAnalyticsAdsvertisingInfoEnabled,
+                        boolean advertisingInfoEnabled,
                         boolean enableNetworkInformation,
                         boolean sendPenguinMTU,
                         List<Object> criticalEvents,
@@ -123,7 +123,7 @@ public class GluAnalytics implements IAnalytics, IAnalyticsParametersGetter {
         mPerformance = performance;
         mSessionLimitOrphanEvent = sessionLimitOrphanEvent;
         mSendRevID = sendRevID;
-        mAdvertisingInfoEnabled = gluAnalyticsAdsvertisingInfoEnabled;
+        mAdvertisingInfoEnabled = advertisingInfoEnabled;
         mEnableNetworkInformation = enableNetworkInformation;
         mSendPenguinMTU = sendPenguinMTU;
         mCriticalEvents = criticalEvents != null ? criticalEvents : Collections.emptyList();
