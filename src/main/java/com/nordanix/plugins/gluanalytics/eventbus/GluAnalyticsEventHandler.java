@@ -193,10 +193,10 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                 case "logMissionFinished":
                     // A missing or empty "failure" value logs the mission as completed. Only a
                     // non-empty reason logs it as failed, and that reason goes first in the call.
-                    final String res = ConfigUtil.getString(data, "failure");
-                    if (!TextUtils.isEmpty(res)) {
+                    final String failure = ConfigUtil.getString(data, "failure");
+                    if (!TextUtils.isEmpty(failure)) {
                         mAnalytics.logMissionFailed(
-                                res,
+                                failure,
                                 ConfigUtil.getString(data, "missionID"),
                                 ConfigUtil.getString(data, "missionType"),
                                 ConfigUtil.getString(data, "missionTier"),
@@ -307,16 +307,16 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                     String val = ConfigUtil.getString(data, "val");
                     String agg = ConfigUtil.getString(data, "agg");
                     String requestId = ConfigUtil.getString(data, "requestId");
-                    String userid = ConfigUtil.getString(data, "userID");
-                    mAnalytics.internal_updatePSValue(userid, isDpsUpdate, field, mapKey, type, val, agg, requestId);
+                    String userId = ConfigUtil.getString(data, "userID");
+                    mAnalytics.internal_updatePSValue(userId, isDpsUpdate, field, mapKey, type, val, agg, requestId);
                     break;
                 case "setUserConsentAttributes":
                     // Turn EA targeted marketing off for teen or under-age users.
-                    String missionTargetUser = ConfigUtil.getString(data, "teen", "false");
-                    String missionUnderAge = ConfigUtil.getString(data, "underAge", "false");
-                    boolean targetUserYes = missionTargetUser.equals("true");
-                    boolean underAgeYes = missionUnderAge.equals("true");
-                    if (targetUserYes || underAgeYes) {
+                    String teenStr = ConfigUtil.getString(data, "teen", "false");
+                    String underAgeStr = ConfigUtil.getString(data, "underAge", "false");
+                    boolean teen = teenStr.equals("true");
+                    boolean underAgeUser = underAgeStr.equals("true");
+                    if (teen || underAgeUser) {
                         mAnalytics.shortcircuitEATargetedMarketingOff();
                     }
                     break;
@@ -538,11 +538,11 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
     }
 
     @Override
-    public void onUserIdChanged(String userID, String rev) {
+    public void onUserIdChanged(String userID, String revID) {
         // Both keys are always present, even when the values are null.
         final Map<String, Object> data = CollectionUtil.createMap();
         data.put("userID" , userID);
-        data.put("revID", rev);
+        data.put("revID", revID);
         mEventBus.publish(mToken, new GluEventBus.Event(CHANNEL_SDK_EVT,
                 "userIDChanged",
                 null,
