@@ -26,15 +26,15 @@ public class GluActivityLifecycleCallbacks
 	private Application mApplication;
 	private Set<Activity> mActivities;
 
-	public GluActivityLifecycleCallbacks(Context context, IAction2<String, Activity> mOnActivityCallback) {
+	public GluActivityLifecycleCallbacks(Context context, IAction2<String, Activity> onActivityCallback) {
 		final Context applicationContext = context != null ? context.getApplicationContext() : null;
 		// Registers only when given an Application context. Otherwise every field stays null,
 		// isRunning is false and no callback ever fires.
 		if (applicationContext instanceof Application) {
-			this.mOnActivityCallback = mOnActivityCallback;
+			mOnActivityCallback = onActivityCallback;
 			mActivities = new HashSet<Activity>();
 			mApplication = (Application) applicationContext;
-			mApplication.registerActivityLifecycleCallbacks((this));
+			mApplication.registerActivityLifecycleCallbacks(this);
 		}
 	}
 
