@@ -53,7 +53,7 @@ public class SuppressedExceptions {
             Method[] throwableMethods = Throwable.class.getMethods();
 
             // Find addSuppressed(Throwable)
-            boolean flag;
+            boolean takesOneThrowable;
             Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
             int length = throwableMethods.length;
             int i;
@@ -65,11 +65,11 @@ public class SuppressedExceptions {
                 if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {
                     Class[] parameterTypes = candidate.getParameterTypes();
                     Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
-                    flag = Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class);
+                    takesOneThrowable = Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class);
                 } else {
-                    flag = false;
+                    takesOneThrowable = false;
                 }
-                if (flag) {
+                if (takesOneThrowable) {
                     addSuppressed = candidate;
                     break;
                 }
